@@ -511,6 +511,22 @@ public class SICService extends Service
 			gpsHandler.removeCallbacks(m_statusChecker);
 	}
 
+	/**
+	 * Sends the last fix to the central; without a fix nothing is sent.
+	 */
+	void sendGps()
+	{
+		Location location = lastLocation;
+		if (location == null)
+			return;
+		SendGpsLocation sgl = new SendGpsLocation();
+		sgl.Latitude = location.getLatitude();
+		sgl.Longitude = location.getLongitude();
+		sgl.Speed = location.getSpeed();
+		sgl.Heading = location.getBearing();
+		SICApplication.callWebService(new ProtocolContainer(sgl));
+	}
+
 	void startSyncJobList()
 	{
 		doSyncJobList.run();

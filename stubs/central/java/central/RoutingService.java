@@ -1,0 +1,64 @@
+package central;
+
+/*
+ * Stands in for the routing service that MainActivity.GetRoutePointsAsync reads: GET with the start and
+ * the destination as the first two "lat,lon" pairs in the URL, start first, in the path or the query,
+ * e.g. /route/59.33,18.06,59.40,17.95/car.js?lang=sv&token=x or /route?start=59.33,18.06&end=59.40,17.95.
+ * It answers {"status":200,"status_text":"OK","route_geometry":[[lat,lon],...]}: a straight line of
+ * points from the start to the destination, one about every 100 m.
+ */
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import zentaBex.Samcom.SICJsonProtocol.Objects.Address;
+
+public class RoutingService implements HttpHandler
+{
+	private static final Pattern PAIR = Pattern.compile("(-?\\d+(?:\\.\\d+)?),(-?\\d+(?:\\.\\d+)?)");
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException
+	{
+		byte[] out = route(URLDecoder.decode(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery(),
+				StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(200, out.length);
+		try (OutputStream os = exchange.getResponseBody())
+		{
+			os.write(out);
+		}
+	}
+
+	/**
+	 * The answer for one request URL's path and query.
+	 */
+	static String route(String url)
+	{
+		Matcher m = PAIR.matcher(url);
+		double[] c = new double[4];
+		for (int i = 0; i < 4; i += 2)
+		{
+			if (!m.find())
+				return "{\"status\":400,\"status_text\":\"Start och mål saknas\"}";
+			c[i] = Double.parseDouble(m.group(1));
+			c[i + 1] = Double.parseDouble(m.group(2));
+		}
+		int n = Math.max(1, Math.min(200, (int)(DispatchCentral.km(new Address(0, null, c[0], c[1]), new Address(0, null, c[2], c[3])) * 10)));
+		StringBuilder sb = new StringBuilder("{\"status\":200,\"status_text\":\"OK\",\"route_geometry\":[");
+		for (int i = 0; i <= n; i++)
+		{
+			// Double.toString always writes a decimal point, so the app reads every value as a Double
+			sb.append(i > 0 ? "," : "").append("[").append(Double.toString(c[0] + (c[2] - c[0]) * i / n))
+					.append(",").append(Double.toString(c[1] + (c[3] - c[1]) * i / n)).append("]");
+		}
+		return sb.append("]}").toString();
+	}
+}
