@@ -1,0 +1,160 @@
+package zentaBex.Samcom.sic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import central.DispatchCentral;
+
+/**
+ * Runs the app as its host does, against the stand-in dispatch central on this machine: the tests'
+ * and the start command's shared driver.
+ */
+public class AppHarness
+{
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final DispatchCentral central;
+	public final String hardwareId;
+	public ServiceController<SICService> service;
+	public ActivityController<StartupActivity> startup;
+
+	public AppHarness() throws Exception
+	{
+		// Statics live on between tests in one sandbox
+		SRef.isAppClosed = false;
+		SRef.sicService = null;
+		SRef.currentActivity = null;
+		SRef.mPrinter = null;
+		SRef.driverId = 0;
+		SRef.systemType = SRef.SystemTypes.SAM3001;
+		SRef.protocolType = SRef.ProtocolTypes.SAM3001;
+		SRef.driverLoginRequired = false;
+		SICApplication.IsLoggedIn = false;
+		SICApplication.authToken = null;
+		MainMessageHandler.overrideMessageHandler = null;
+		WaitingMessagesHandler.PullAllMessages();
+
+		central = new DispatchCentral(0);
+		hardwareId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SICApplication.PREF_SERVER_URLS, central.url()).commit();
+		gps(true);
+	}
+
+	public void gps(boolean enabled)
+	{
+		shadowOf((LocationManager)app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+	}
+
+	/**
+	 * Launches the launcher activity; the service binds to whoever asks, and once the launcher has
+	 * started it, it is created and gets its start.
+	 */
+	public StartupActivity startApp()
+	{
+		service = Robolectric.buildService(SICService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SICService.class), service.get().onBind(null));
+		startup = Robolectric.buildActivity(StartupActivity.class).setup();
+		service.create();
+		service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		return startup.get();
+	}
+
+	/** Runs the main looper while real threads (HTTP) work, until the condition holds. */
+	public boolean waitUntil(BooleanSupplier condition, int timeoutMs)
+	{
+		for (int waited = 0; waited < timeoutMs; waited += 50)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean())
+				return true;
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	public void idle(int ms)
+	{
+		waitUntil(() -> false, ms);
+	}
+
+	/**
+	 * Waits for the app to start an activity of the class and sets it up as the host would; null
+	 * when it never comes.
+	 */
+	public <T extends Activity> T waitForActivity(Class<T> c, int timeoutMs)
+	{
+		Intent[] found = new Intent[1];
+		waitUntil(() -> {
+			Intent next;
+			while ((next = shadowOf(app).getNextStartedActivity()) != null)
+			{
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(c.getName()))
+					found[0] = next;
+			}
+			return found[0] != null;
+		}, timeoutMs);
+		if (found[0] == null)
+			return null;
+		T activity = Robolectric.buildActivity(c, found[0]).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** From the launcher to the login screen, this device registered at the central. */
+	public LoginActivity startToLogin()
+	{
+		central.addDevice(hardwareId);
+		startApp();
+		return waitForActivity(LoginActivity.class, 15000);
+	}
+
+	/** Types the car number and password into the login screen and taps the login button. */
+	public void typeLogin(LoginActivity login, String carId, String password)
+	{
+		((EditText)login.findViewById(R.id.login_carNumber)).setText(carId);
+		((EditText)login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.sign_in_button).performClick();
+	}
+
+	/** Start, then log in as the car: the main screen, or null when it never shows. */
+	public MainActivity loginToMain(int carId, String password)
+	{
+		central.addCar(carId, password);
+		LoginActivity login = startToLogin();
+		typeLogin(login, String.valueOf(carId), password);
+		return waitForActivity(MainActivity.class, 15000);
+	}
+
+	public void stop()
+	{
+		if (SRef.sicService != null)
+		{
+			SRef.sicService.stopDataPolling();
+			SRef.sicService.stopGpsSending();
+		}
+		central.stop();
+	}
+}
