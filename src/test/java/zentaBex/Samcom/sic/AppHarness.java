@@ -51,8 +51,11 @@ public class AppHarness
 		WaitingMessagesHandler.PullAllMessages();
 
 		central = new DispatchCentral(0);
+		// A real device has a hardware id; Robolectric gives none
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a2c71e05b9d46");
 		hardwareId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SICApplication.PREF_SERVER_URLS, central.url()).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SICApplication.PREF_ROUTING_URL, "http://127.0.0.1:" + central.port() + "/route").commit();
 		gps(true);
 	}
 
