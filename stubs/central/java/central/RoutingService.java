@@ -5,7 +5,8 @@ package central;
  * the destination as the first two "lat,lon" pairs in the URL, start first, in the path or the query,
  * e.g. /route/59.33,18.06,59.40,17.95/car.js?lang=sv&token=x or /route?start=59.33,18.06&end=59.40,17.95.
  * It answers {"status":200,"status_text":"OK","route_geometry":[[lat,lon],...]}: a straight line of
- * points from the start to the destination, one about every 100 m.
+ * points from the start to the destination, one about every 100 m. Its token service: POST /route/token
+ * (?userid=...&deviceid=...) answers a plain-text token made from the userid.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,9 +28,20 @@ public class RoutingService implements HttpHandler
 	@Override
 	public void handle(HttpExchange exchange) throws IOException
 	{
-		byte[] out = route(URLDecoder.decode(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery(),
-				StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		if (exchange.getRequestURI().getPath().equals("/route/token"))
+		{
+			String q = exchange.getRequestURI().getQuery();
+			answer(exchange, "text/plain", "R" + (q == null ? "" : q.replaceAll(".*userid=([^&]*).*", "$1")));
+			return;
+		}
+		answer(exchange, "application/json", route(URLDecoder.decode(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery(),
+				StandardCharsets.UTF_8)));
+	}
+
+	private static void answer(HttpExchange exchange, String type, String text) throws IOException
+	{
+		byte[] out = text.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
 		exchange.sendResponseHeaders(200, out.length);
 		try (OutputStream os = exchange.getResponseBody())
 		{

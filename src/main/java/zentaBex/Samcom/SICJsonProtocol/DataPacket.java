@@ -42,6 +42,7 @@ import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001.GetJobsRe
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001.GetRouteJobs;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001.ReportFree;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001.ReportFreeReply;
+import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001.SendCustomCode;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001.ShortenJob;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001.ShortenJobReply;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.Screendump;
@@ -111,6 +112,7 @@ import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.RouteInfoPush;
         @JsonSubTypes.Type(name = "JobConfirmed:#zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle", value = JobConfirmed.class),
         @JsonSubTypes.Type(name = "JobCancelConfirmed:#zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle", value = JobCancelConfirmed.class),
         @JsonSubTypes.Type(name = "GetRouteJobs:#zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001", value = GetRouteJobs.class),
+        @JsonSubTypes.Type(name = "SendCustomCode:#zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001", value = SendCustomCode.class),
         @JsonSubTypes.Type(name = "ExceptionReport:#zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle", value = ExceptionReport.class),
         @JsonSubTypes.Type(name = "Screendump:#zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle", value = Screendump.class),
         @JsonSubTypes.Type(name = "SyncJobList:#zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle", value = SyncJobList.class),

@@ -983,7 +983,7 @@ public class MainActivity extends Activity
 														   min = 30;
 													   rd.NbrOfMinutes = min;
 													   rd.JobList = new ArrayList<Integer>();
-													   rd.JobList.addAll(chosen);
+													   for (Integer i : chosen) rd.JobList.add((int)availableJobs.get(i).JobId);
 													   SICApplication.callWebServiceAsync(new ProtocolContainer(rd), null);
 													   Toast.makeText(MainActivity.this, getString(R.string.sent), Toast.LENGTH_LONG).show();
 										           }
@@ -2376,6 +2376,7 @@ public class MainActivity extends Activity
 
 			String s = (routeToNode.address.Latitude)+","+(routeToNode.address.Longitude);
 			String s1 = loc[0]+","+loc[1];
+			new GetRoutePointsAsync().execute(SICApplication.GetRoutingUrl()+"?start="+s1+"&end="+s);
 		}
 		else
 			isDrawingPoly = false;
@@ -2710,7 +2711,7 @@ public class MainActivity extends Activity
 		else
 			nbrString = ""+messages.size();
 
-		TextView header = (TextView)input.findViewById(R.id.popup_message_headerTextView);
+		TextView header = (TextView)(messagePopup.isShowing() ? messagePopup.findViewById(R.id.popup_message_headerTextView) : input.findViewById(R.id.popup_message_headerTextView));
 		header.setText(nbrString);
 		
 		if (messagePopup.isShowing() == false)
@@ -3104,7 +3105,7 @@ public class MainActivity extends Activity
 				RestClient client;
 				try 
 				{
-					client = new RestClient("http://auth.cloudmade.com/token/CLOUDMADE_API_KEY?userid="+SRef.carId+"&deviceid="+SRef.ANDROID_ID);
+					client = new RestClient(SICApplication.GetRoutingUrl()+"/token?userid="+SRef.carId+"&deviceid="+SRef.ANDROID_ID);
 					client.Execute(RestClient.RequestMethod.POST);
 					int code = client.getResponseCode();
 					if (code == 200)

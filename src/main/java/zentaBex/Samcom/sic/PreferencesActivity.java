@@ -6,8 +6,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
 /**
- * The preference screen. MainActivity reads the keys when it starts; switching the printer or
- * card reader on here takes effect at once and opens PrinterActivity, as MainActivity does.
+ * The preference screen. MainActivity reads the keys when it starts, not when the driver comes
+ * back from here, so switching the printer on opens PrinterActivity at once.
  */
 public class PreferencesActivity extends PreferenceActivity
 {
@@ -19,24 +19,16 @@ public class PreferencesActivity extends PreferenceActivity
 
 		addPreferencesFromResource(R.xml.preferences);
 
-		Preference.OnPreferenceChangeListener printerListener = new Preference.OnPreferenceChangeListener()
+		findPreference("pref_usePrinter").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue)
 			{
-				boolean on = (Boolean) newValue;
-				if (preference.getKey().equals("pref_usePrinter"))
-					SRef.usePrinter = on;
-				else
-					SRef.useCardReader = on;
-
-				if (on && SRef.mPrinter == null)
+				if ((Boolean) newValue)
 					startActivity(new Intent(PreferencesActivity.this, PrinterActivity.class));
 				return true;
 			}
-		};
-		findPreference("pref_usePrinter").setOnPreferenceChangeListener(printerListener);
-		findPreference("pref_useCardReader").setOnPreferenceChangeListener(printerListener);
+		});
 	}
 	//endm onCreate
 }

@@ -32,6 +32,12 @@ public class SICApplication extends Application
 	public static final String PREF_SERVER_URLS = "pref_serverUrls";
 	public static final String DEFAULT_SERVER_URLS = "http://127.0.0.1:8321/sic";
 	static final int DEFAULT_TIMEOUT = 10000;
+	/**
+	 * The preference holding the routing service's url, "http://host:port/path": the map asks it
+	 * for a route at "<url>?start=<lat,lon>&end=<lat,lon>", and for its token at "<url>/token".
+	 */
+	public static final String PREF_ROUTING_URL = "pref_routingUrl";
+	public static final String DEFAULT_ROUTING_URL = "http://127.0.0.1:8321/route";
 
 	public static List<String> serverUrls = new ArrayList<String>();
 	public static int serverUrlPointer = 0;
@@ -85,6 +91,11 @@ public class SICApplication extends Application
 	private static String GetStringPreference(String key, String defaultValue)
 	{
 		return getPreferences().getString(key, defaultValue);
+	}
+
+	public static String GetRoutingUrl()
+	{
+		return GetStringPreference(PREF_ROUTING_URL, DEFAULT_ROUTING_URL);
 	}
 
 	public static String GetStringPreference(String key)

@@ -275,10 +275,10 @@ public class SICService extends Service
 	}
 	
 	/**
-	 * Returns yellow outside MainActivity or when not logged in. Otherwise it returns -1 until
+	 * Returns yellow outside MainActivity or when not logged in. Otherwise it returns green until
 	 * more than 61 seconds have passed since the last contact. From 62 to 119 seconds it also
-	 * fires an asynchronous GetMessages and still returns -1; from 120 seconds on it returns
-	 * green.
+	 * fires an asynchronous GetMessages and returns -1; from 120 seconds on it returns
+	 * red.
 	 */
 	public int getStatusIcon()
 	{
@@ -322,9 +322,11 @@ public class SICService extends Service
 					}
 					else
 					{
-						imageId = R.drawable.status_green;
+						imageId = R.drawable.status_red;
 					}
 				}
+				else
+					imageId = R.drawable.status_green;
 			}
 		}
 		catch (Exception e)
@@ -1255,7 +1257,16 @@ public class SICService extends Service
 								if (sb.length() > 0)
 									s += ": " + sb.toString();
 		
-								Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
+								final String toastText = s;
+								// Posted to the UI thread, as in addPause: this runs on the polling thread.
+								SRef.currentActivity.runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										Toast.makeText(SICService.this, toastText, Toast.LENGTH_SHORT).show();
+									}
+								});
 						    	Intent mainIntent = new Intent();
 						    	mainIntent.setAction("MAIN_MESSAGE");
 						    	mainIntent.putExtra("command", "redrawJobList");
@@ -1578,7 +1589,15 @@ public class SICService extends Service
 					if (showToast)
 					{
 						String s = getString(R.string.pause) + " " + getString(R.string.removed) + ": " + pause.toString();
-						Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+						// Posted to the UI thread: RemovePause and the expiry check run on worker threads
+						SRef.currentActivity.runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								Toast.makeText(SICService.this, s, Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 					return true;				
 				}
