@@ -367,6 +367,12 @@ public class DispatchCentral
 				r.Message = "Uppdrag " + jns.JobId + " finns inte";
 				r.Faults.add(new Fault("Okänt uppdrag", r.Message));
 			}
+			else if (j.JobState != Job.JobStates.Planerad && j.JobState != Job.JobStates.OPlanerad)
+			{
+				// Only a job not yet started can be a no-show
+				r.Message = "Uppdrag " + jns.JobId + " har status " + j.JobState;
+				r.Faults.add(new Fault("Kan inte bommas", r.Message));
+			}
 			else
 			{
 				j.JobState = Job.JobStates.Bom;
