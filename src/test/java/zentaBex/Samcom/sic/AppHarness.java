@@ -1,9 +1,13 @@
 package zentaBex.Samcom.sic;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -11,16 +15,27 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import central.DispatchCentral;
+import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.JobPush;
+import zentaBex.Samcom.SICJsonProtocol.Objects.Address;
+import zentaBex.Samcom.SICJsonProtocol.Objects.Customer;
+import zentaBex.Samcom.SICJsonProtocol.Objects.Job;
+import zentaBex.Samcom.SICJsonProtocol.Objects.SeatingType;
 
 /**
  * Runs the app as its host does, against the stand-in dispatch central on this machine: the tests'
@@ -151,6 +166,67 @@ public class AppHarness
 		return waitForActivity(MainActivity.class, 15000);
 	}
 
+	/**
+	 * A planned job of the customer Anna Berg followed by the id, seated in front, picked up at the
+	 * time from the address at (59.33, 18.06) and dropped half an hour later at Sjukhuset (59.35, 18.03).
+	 */
+	public static Job job(long id, Date pickup, String from)
+	{
+		Job j = new Job();
+		j.JobId = id;
+		j.JobState = Job.JobStates.Planerad;
+		j.TimePickupNegotiated = pickup;
+		j.TimeDropEstimated = new Date(pickup.getTime() + 30 * 60000L);
+		j.Customer = new Customer();
+		j.Customer.Firstname = "Anna";
+		j.Customer.Lastname = "Berg" + id;
+		j.SeatingType = new SeatingType();
+		j.SeatingType.Name = "Fram";
+		j.AddressFrom = new Address(0, from, 59.33, 18.06);
+		j.AddressTo = new Address(0, "Sjukhuset", 59.35, 18.03);
+		return j;
+	}
+
+	/** The central pushes the job to the car. */
+	public void push(int carId, Job job)
+	{
+		JobPush jp = new JobPush();
+		jp.Job = job;
+		central.push(carId, jp);
+	}
+
+	/** The central pushes the jobs to the car; once the new-jobs popup lists them all, the driver confirms it. */
+	public void pushAndConfirm(MainActivity main, int carId, Job... jobs)
+	{
+		for (Job j : jobs)
+			push(carId, j);
+		assertTrue("the new jobs' popup", waitUntil(() -> {
+			AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+			return popup != null && popup == main.messagePopup && popup.isShowing() && SRef.sicService.getNbrOfJobs() == jobs.length
+					&& ((ListView)popup.findViewById(R.id.popup_message_listview)).getCount() == jobs.length;
+		}, 5000));
+		main.messagePopup.findViewById(R.id.popup_message_confirm).performClick();
+	}
+
+	/** Taps the job's node row (pickup, drop) in the main screen's job list and returns the job view dialog it opens. */
+	public Dialog tapNode(MainActivity main, long jobId, JobNode.JobNodeTypes type)
+	{
+		ListView lv = (ListView)main.findViewById(R.id.ListViewNodes);
+		assertTrue("the job list shows the nodes", waitUntil(() -> lv.getAdapter().getCount() == SRef.sicService.getJobNodes().size(), 2000));
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+		{
+			JobNode n = (JobNode)lv.getAdapter().getItem(i);
+			if (n.jobId == jobId && n.jobNodeType == type)
+			{
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+				idle(50);
+				return ShadowDialog.getLatestDialog();
+			}
+		}
+		fail("no node " + type + " for job " + jobId);
+		return null;
+	}
+
 	public void stop()
 	{
 		if (SRef.sicService != null)
@@ -159,5 +235,27 @@ public class AppHarness
 			SRef.sicService.stopGpsSending();
 		}
 		central.stop();
+	}
+
+	/**
+	 * The frame of the test classes that drive a car through pushed packets: a fresh harness for each
+	 * test, its central having the app poll every second, stopped after the test.
+	 */
+	public abstract static class Polling
+	{
+		protected AppHarness h;
+
+		@Before
+		public void startHarness() throws Exception
+		{
+			h = new AppHarness();
+			h.central.pollInterval = 1;
+		}
+
+		@After
+		public void stopHarness()
+		{
+			h.stop();
+		}
 	}
 }

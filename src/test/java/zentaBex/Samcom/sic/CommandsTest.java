@@ -25,8 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,15 +48,11 @@ import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001.GetRouteJ
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001.ReportFree;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001.SendCustomCode;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SAM3001.ShortenJob;
-import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.JobPush;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.PrintOrder;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.RemovePause;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.RouteInfoPush;
-import zentaBex.Samcom.SICJsonProtocol.Objects.Address;
-import zentaBex.Samcom.SICJsonProtocol.Objects.Customer;
 import zentaBex.Samcom.SICJsonProtocol.Objects.Job;
 import zentaBex.Samcom.SICJsonProtocol.Objects.RouteInfo;
-import zentaBex.Samcom.SICJsonProtocol.Objects.SeatingType;
 import zentaBex.Samcom.sic.JobNode.JobNodeTypes;
 
 /**
@@ -66,23 +60,8 @@ import zentaBex.Samcom.sic.JobNode.JobNodeTypes;
  * commands and route info, each driven from the start and a login as a driver would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CommandsTest
+public class CommandsTest extends AppHarness.Polling
 {
-	private AppHarness h;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		h = new AppHarness();
-		h.central.pollInterval = 1;
-	}
-
-	@After
-	public void tearDown()
-	{
-		h.stop();
-	}
-
 	private MainActivity login()
 	{
 		MainActivity main = h.loginToMain(101, "1234");
@@ -90,44 +69,11 @@ public class CommandsTest
 		return main;
 	}
 
-	/** Pushes the jobs and confirms the new-job popup. */
-	private void pushJobs(MainActivity main, Job... jobs)
-	{
-		for (Job j : jobs)
-		{
-			JobPush jp = new JobPush();
-			jp.Job = j;
-			h.central.push(101, jp);
-		}
-		assertTrue(h.waitUntil(() -> main.messagePopup != null && SRef.sicService.getNbrOfJobs() == jobs.length, 5000));
-		main.messagePopup.findViewById(R.id.popup_message_confirm).performClick();
-	}
-
 	private static Job job(long id, DateTime pickup)
 	{
-		Job j = new Job();
-		j.JobId = id;
-		j.JobState = Job.JobStates.Planerad;
-		j.TimePickupNegotiated = pickup.toDate();
-		j.TimeDropEstimated = pickup.plusMinutes(30).toDate();
-		j.Customer = new Customer();
-		j.Customer.Firstname = "Anna";
-		j.Customer.Lastname = "Berg" + id;
-		j.SeatingType = new SeatingType();
-		j.SeatingType.Name = "Fram";
+		Job j = AppHarness.job(id, pickup.toDate(), "Storgatan 1");
 		j.Routine = "Rullstol";
-		j.AddressFrom = address("Storgatan 1", 59.33, 18.06);
-		j.AddressTo = address("Sjukhuset", 59.35, 18.03);
 		return j;
-	}
-
-	private static Address address(String name, double lat, double lon)
-	{
-		Address a = new Address();
-		a.Name = name;
-		a.Latitude = lat;
-		a.Longitude = lon;
-		return a;
 	}
 
 	private static AlertDialog dialog()
@@ -291,7 +237,7 @@ public class CommandsTest
 		main.messagePopup.findViewById(R.id.popup_message_confirm).performClick();
 
 		DateTime t = DateTime.now();
-		pushJobs(main, job(40, t.plusHours(1)), job(41, t.plusHours(2)), job(42, t.plusHours(3)));
+		h.pushAndConfirm(main, 101, job(40, t.plusHours(1)), job(41, t.plusHours(2)), job(42, t.plusHours(3)));
 		main.findViewById(R.id.ButtonSam3001Sen).performClick();
 		tapRow(dialog(), 2);
 		AlertDialog jobs = dialog();
@@ -311,7 +257,7 @@ public class CommandsTest
 	{
 		MainActivity main = login();
 		DateTime t = DateTime.now().plusHours(1);
-		pushJobs(main, job(40, t), job(41, t.plusHours(1)));
+		h.pushAndConfirm(main, 101, job(40, t), job(41, t.plusHours(1)));
 
 		main.findViewById(R.id.btnAlternatives).performClick();
 		main.findViewById(R.id.ButtonSam3001Pris).performClick();
@@ -485,7 +431,7 @@ public class CommandsTest
 		h.central.protocolType = "ALFACOM";
 		MainActivity main = login();
 		DateTime t = DateTime.now();
-		pushJobs(main, job(40, t.plusHours(1)), job(41, t.plusHours(2)));
+		h.pushAndConfirm(main, 101, job(40, t.plusHours(1)), job(41, t.plusHours(2)));
 		main.findViewById(R.id.btnAlternatives).performClick();
 		assertEquals(4, ((ViewFlipper)main.findViewById(R.id.viewFlipper1)).getDisplayedChild());
 

@@ -26,13 +26,10 @@ import java.util.List;
 import java.util.UUID;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import bluetooth.printer.Printer;
@@ -44,75 +41,33 @@ import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.JobStart;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.Login;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.PASS.LoginDriver;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.JobCancel;
-import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.JobPush;
-import zentaBex.Samcom.SICJsonProtocol.Objects.Address;
-import zentaBex.Samcom.SICJsonProtocol.Objects.Customer;
 import zentaBex.Samcom.SICJsonProtocol.Objects.Job;
-import zentaBex.Samcom.SICJsonProtocol.Objects.SeatingType;
 
 /**
  * Jobs 3 to 8 of GAPS.md, run from the start against the stand-in central: car and driver login,
  * pushed jobs, start, no-show and finish.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginAndJobsTest
+public class LoginAndJobsTest extends AppHarness.Polling
 {
-	private AppHarness h;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		h = new AppHarness();
-		h.central.pollInterval = 1;
-	}
-
-	@After
-	public void tearDown()
-	{
-		h.stop();
-	}
-
 	/** A planned job picked up today at noon plus the minutes (the rows show no day then). */
 	private static Job job(long id, int minutes, boolean verify)
 	{
-		long noon = LocalDate.now().toDateTimeAtStartOfDay().plusHours(12).plusMinutes(minutes).getMillis();
-		Job j = new Job();
-		j.JobId = id;
-		j.JobState = Job.JobStates.Planerad;
-		j.TimePickupNegotiated = new Date(noon);
-		j.TimeDropEstimated = new Date(noon + 30 * 60000L);
-		j.Customer = new Customer();
-		j.Customer.Firstname = "Anna";
-		j.Customer.Lastname = "Berg" + id;
-		j.SeatingType = new SeatingType();
-		j.SeatingType.Name = "Fram";
+		Job j = AppHarness.job(id, LocalDate.now().toDateTimeAtStartOfDay().plusHours(12).plusMinutes(minutes).toDate(), "Storgatan " + id);
 		j.Routine = "Rullstol";
 		j.ServiceFee = 40;
 		j.Currency = "kr";
 		j.Extra = "Ring på";
 		j.StartCode = 1234;
 		j.RequiresIdVerification = verify;
-		j.AddressFrom = new Address(0, "Storgatan " + id, 59.33, 18.06);
-		j.AddressTo = new Address(0, "Sjukhuset", 59.35, 18.03);
 		return j;
-	}
-
-	private void push(Job j)
-	{
-		JobPush jp = new JobPush();
-		jp.Job = j;
-		h.central.push(101, jp);
 	}
 
 	/** Logs in, has the central push the jobs and confirms the new-jobs popup. */
 	private MainActivity mainWithJobs(Job... jobs)
 	{
 		MainActivity main = h.loginToMain(101, "1234");
-		for (Job j : jobs)
-			push(j);
-		assertTrue(h.waitUntil(() -> latestAlert() != null && latestAlert().isShowing()
-				&& ((ListView)latestAlert().findViewById(R.id.popup_message_listview)).getCount() == jobs.length, 5000));
-		latestAlert().findViewById(R.id.popup_message_confirm).performClick();
+		h.pushAndConfirm(main, 101, jobs);
 		return main;
 	}
 
@@ -143,24 +98,6 @@ public class LoginAndJobsTest
 					+ " " + ((TextView)row.findViewById(R.id.node_info_address)).getText());
 		}
 		return ret;
-	}
-
-	/** Taps the job's pickup (or drop) row and returns the job view dialog. */
-	private Dialog tapNode(MainActivity main, long jobId, JobNode.JobNodeTypes type)
-	{
-		ListView lv = (ListView)main.findViewById(R.id.ListViewNodes);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-		{
-			JobNode n = (JobNode)lv.getAdapter().getItem(i);
-			if (n.jobId == jobId && n.jobNodeType == type)
-			{
-				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-				h.idle(50);
-				return ShadowDialog.getLatestDialog();
-			}
-		}
-		fail("no node " + type + " for job " + jobId);
-		return null;
 	}
 
 	private static int available(InputStream in)
@@ -269,8 +206,8 @@ public class LoginAndJobsTest
 		MainActivity main = h.loginToMain(101, "1234");
 		Job later = job(42, 60, false);
 		Job sooner = job(43, 20, false);
-		push(later);
-		push(sooner);
+		h.push(101, later);
+		h.push(101, sooner);
 		assertTrue(h.waitUntil(() -> rows(main).size() == 4 && ((ListView)latestAlert().findViewById(R.id.popup_message_listview)).getCount() == 2, 5000));
 		assertEquals(Arrays.asList(hhmm(sooner.TimePickupNegotiated) + " Anna Berg43 Storgatan 43",
 				hhmm(sooner.TimeDropEstimated) + " Anna Berg43 Sjukhuset",
@@ -289,7 +226,7 @@ public class LoginAndJobsTest
 		Job changed = job(42, 70, false);
 		changed.ServiceFee = 55;
 		changed.Extra = "Bär väskan";
-		push(changed);
+		h.push(101, changed);
 		assertTrue(h.waitUntil(() -> rows(main).get(2).startsWith(hhmm(changed.TimePickupNegotiated)), 5000));
 		assertEquals("Uppdaterat Uppdrag [" + hhmm(changed.TimePickupNegotiated) + " Anna Berg42]: Ny egenavg: 55.0 kr\nNy instruktion: Bär väskan\n",
 				ShadowToast.getTextOfLatestToast());
@@ -315,7 +252,7 @@ public class LoginAndJobsTest
 	/** Starts the job from its pickup node's start button and its confirm box, as a driver does. */
 	private void startJob(MainActivity main, long jobId)
 	{
-		tapNode(main, jobId, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_start).performClick();
+		h.tapNode(main, jobId, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_start).performClick();
 		assertEquals(main.getString(R.string.jobview_start_startTheJob_question), text(latestAlert(), R.id.popup_confirm_tv_header));
 		confirmBox(R.id.popup_confirm_btn_yes);
 		assertTrue(h.waitUntil(() -> popupMessage().startsWith("Uppdrag startat"), 5000));
@@ -359,7 +296,7 @@ public class LoginAndJobsTest
 	{
 		MainActivity main = mainWithJobs(job(42, 20, true), job(43, 40, true));
 
-		tapNode(main, 42, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_start).performClick();
+		h.tapNode(main, 42, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_start).performClick();
 		AlertDialog startPopup = latestAlert();
 		assertEquals(main.getString(R.string.jobview_start_swipeCardInReader_disabled), text(startPopup, R.id.jobview_pickup_start2_tv_instruction));
 		submitCode(startPopup, "123");
@@ -377,7 +314,7 @@ public class LoginAndJobsTest
 		assertTrue(popupMessage().trim().endsWith("Anna Berg42]: Startkoden 9999 stämmer inte"));
 		latestAlert().findViewById(R.id.popup_message_confirm).performClick();
 
-		tapNode(main, 42, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_start).performClick();
+		h.tapNode(main, 42, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_start).performClick();
 		submitCode(latestAlert(), "1234");
 		assertTrue(h.waitUntil(() -> popupMessage().startsWith("Uppdrag startat"), 5000));
 		latestAlert().findViewById(R.id.popup_message_confirm).performClick();
@@ -385,7 +322,7 @@ public class LoginAndJobsTest
 		assertEquals(1234, SRef.sicService.getJob(42).StartCodeUsed);
 
 		// Start without id
-		tapNode(main, 43, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_start).performClick();
+		h.tapNode(main, 43, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_start).performClick();
 		startPopup = latestAlert();
 		startPopup.findViewById(R.id.jobview_pickup_start_kokj).performClick();
 		assertEquals(main.getString(R.string.jobview_start_startJob_no_id_question), text(latestAlert(), R.id.popup_confirm_tv_message));
@@ -415,7 +352,7 @@ public class LoginAndJobsTest
 		socket.connect();
 		SRef.mPrinter = new Printer(socket.getInputStream(), socket.getOutputStream());
 
-		tapNode(main, 42, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_start).performClick();
+		h.tapNode(main, 42, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_start).performClick();
 		AlertDialog startPopup = latestAlert();
 		// The popup asks the reader for a card (FS 'M'); a card that expired in January 2020 is swiped
 		InputStream request = shadowOf(socket).getOutputStreamSink();
@@ -435,7 +372,7 @@ public class LoginAndJobsTest
 	public void noShowWithReason() throws Exception
 	{
 		MainActivity main = mainWithJobs(job(42, 20, false), job(43, 40, false));
-		tapNode(main, 42, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_noshow).performClick();
+		h.tapNode(main, 42, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_noshow).performClick();
 		AlertDialog reasons = latestAlert();
 		assertEquals("Bom Uppdrag", text(reasons, R.id.popup_onerowtext_header));
 		ListView lv = (ListView)reasons.findViewById(R.id.popup_onerowtext_listview);
@@ -453,7 +390,7 @@ public class LoginAndJobsTest
 		// The central refuses a no-show of a started job: the failure shows and the job stays
 		startJob(main, 43);
 		latestAlert().findViewById(R.id.popup_message_confirm).performClick();
-		tapNode(main, 43, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_noshow).performClick();
+		h.tapNode(main, 43, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_noshow).performClick();
 		lv = (ListView)latestAlert().findViewById(R.id.popup_onerowtext_listview);
 		lv.performItemClick(lv.getAdapter().getView(5, null, lv), 5, 5);
 		assertTrue(h.waitUntil(() -> popupMessage().startsWith("Bom misslyckades\n"), 5000));
@@ -469,7 +406,7 @@ public class LoginAndJobsTest
 		MainActivity main = mainWithJobs(job(42, 20, false));
 		startJob(main, 42);
 		latestAlert().findViewById(R.id.popup_message_confirm).performClick();
-		Dialog drop = tapNode(main, 42, JobNode.JobNodeTypes.Drop);
+		Dialog drop = h.tapNode(main, 42, JobNode.JobNodeTypes.Drop);
 		assertTrue(drop.findViewById(R.id.jobview_drop_imageview_finish).isEnabled());
 		drop.findViewById(R.id.jobview_drop_imageview_finish).performClick();
 		assertFalse(drop.isShowing());

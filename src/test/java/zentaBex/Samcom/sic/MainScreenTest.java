@@ -35,7 +35,6 @@ import java.util.List;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,82 +50,36 @@ import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.Logout;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.Screendump;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SendGpsLocation;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.SyncJobList;
-import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.JobPush;
-import zentaBex.Samcom.SICJsonProtocol.Objects.Address;
-import zentaBex.Samcom.SICJsonProtocol.Objects.Customer;
 import zentaBex.Samcom.SICJsonProtocol.Objects.Job;
-import zentaBex.Samcom.SICJsonProtocol.Objects.SeatingType;
 
 /**
  * Jobs 17 to 22 of GAPS.md, run from the start through a login: history, printing, map, menu,
  * logout and the background work.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest
+public class MainScreenTest extends AppHarness.Polling
 {
-	private AppHarness h;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		h = new AppHarness();
-		h.central.pollInterval = 1;
-	}
-
 	@After
-	public void tearDown()
+	public void resetClock()
 	{
 		DateTimeUtils.setCurrentMillisSystem();
-		h.stop();
 	}
 
 	/** A job picked up in the given minutes at Storgatan 1, to Sjukhuset. */
 	private static Job job(long id, int minutes, double fee)
 	{
-		Job j = new Job();
-		j.JobId = id;
-		j.JobState = Job.JobStates.Planerad;
-		j.TimePickupNegotiated = new Date(System.currentTimeMillis() + minutes * 60000L);
-		j.TimeDropEstimated = new Date(System.currentTimeMillis() + (minutes + 30) * 60000L);
-		j.Customer = new Customer();
-		j.Customer.Firstname = "Anna";
-		j.Customer.Lastname = "Berg" + id;
-		j.SeatingType = new SeatingType();
-		j.SeatingType.Name = "Fram";
+		Job j = AppHarness.job(id, new Date(System.currentTimeMillis() + minutes * 60000L), "Storgatan 1");
 		j.ServiceFee = fee;
 		j.Currency = "kr";
-		j.AddressFrom = new Address(0, "Storgatan 1", 59.33, 18.06);
-		j.AddressTo = new Address(0, "Sjukhuset", 59.35, 18.03);
 		return j;
 	}
 
 	/** The dispatcher pushes the job to car 101; returns when its nodes are in the job list. */
 	private void push(Job j)
 	{
-		JobPush jp = new JobPush();
-		jp.Job = j;
 		int nodes = SRef.sicService.getJobNodes().size();
-		h.central.push(101, jp);
+		h.push(101, j);
 		assertTrue(h.waitUntil(() -> SRef.sicService.getJobNodes().size() == nodes + 2, 5000));
-	}
-
-	/** Taps the node row of the job list and returns the job view dialog it opens. */
-	private Dialog tapNode(MainActivity main, long jobId, JobNode.JobNodeTypes type)
-	{
-		ListView lv = main.findViewById(R.id.ListViewNodes);
-		assertTrue(h.waitUntil(() -> lv.getAdapter().getCount() == SRef.sicService.getJobNodes().size(), 2000));
-		for (int i = 0; i < SRef.sicService.getJobNodes().size(); i++)
-		{
-			JobNode n = SRef.sicService.getJobNodes().get(i);
-			if (n.jobId == jobId && n.jobNodeType == type)
-			{
-				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-				h.idle(50);
-				return ShadowDialog.getLatestDialog();
-			}
-		}
-		fail("no node");
-		return null;
 	}
 
 	/** Taps a row of the latest list popup. */
@@ -181,13 +134,11 @@ public class MainScreenTest
 		// A job the central sends as already cancelled is stored but gets no nodes
 		Job cancelled = job(4, 40, 30);
 		cancelled.JobState = Job.JobStates.Avbokad;
-		JobPush jp = new JobPush();
-		jp.Job = cancelled;
-		h.central.push(101, jp);
+		h.push(101, cancelled);
 		assertTrue(h.waitUntil(() -> SRef.sicService.getAllJobs().size() == 4, 5000));
 		// Finish job 1 at its drop node, no-show job 2
-		tapNode(main, 1, JobNode.JobNodeTypes.Drop).findViewById(R.id.jobview_drop_imageview_finish).performClick();
-		tapNode(main, 2, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_noshow).performClick();
+		h.tapNode(main, 1, JobNode.JobNodeTypes.Drop).findViewById(R.id.jobview_drop_imageview_finish).performClick();
+		h.tapNode(main, 2, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_noshow).performClick();
 		tapRow(0);
 		assertTrue(h.waitUntil(() -> SRef.sicService.getJobNodes().size() == 2, 5000));
 		assertEquals(1, h.central.received(JobFinish.class).size());
@@ -224,7 +175,7 @@ public class MainScreenTest
 		push(job(42, 10, 0));
 		fix(59.30, 18.00);
 
-		tapNode(main, 42, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_nav).performClick();
+		h.tapNode(main, 42, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_nav).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals("google.navigation:q=59.33,18.06", started.getData().toString());
 
@@ -253,7 +204,7 @@ public class MainScreenTest
 		MainActivity main = h.loginToMain(101, "1234");
 		push(job(7, 10, 0));
 		// No printer yet
-		tapNode(main, 7, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_more).performClick();
+		h.tapNode(main, 7, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_more).performClick();
 		tapRow(2);
 		assertTrue(h.waitUntil(() -> main.getString(R.string.msg_failed_to_print_text).equals(ShadowToast.getTextOfLatestToast()), 3000));
 
@@ -282,7 +233,7 @@ public class MainScreenTest
 		assertTrue(h.waitUntil(() -> SRef.mPrinter != null && pa.isFinishing(), 3000));
 		assertEquals(main.getString(R.string.printer_connected) + " Kvittoskrivare", ShadowToast.getTextOfLatestToast());
 
-		tapNode(main, 7, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_more).performClick();
+		h.tapNode(main, 7, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_more).performClick();
 		tapRow(2);
 		assertTrue(h.waitUntil(() -> printed.toString().contains("Kund: \u001b!\u0008Anna Berg7"), 3000));
 	}
