@@ -29,8 +29,8 @@ public class Printer
 	private static final int LF = 0x0A;
 	private static final int ETX = 0x03;
 
-	/** How long readTracks waits for the card's answer. */
-	public static int readTimeoutMs = 20000;
+	// How long readTracks waits for the card's answer
+	private static final int READ_TIMEOUT_MS = 20000;
 
 	private final InputStream in;
 	private final OutputStream out;
@@ -102,14 +102,14 @@ public class Printer
 
 	/**
 	 * Asks the reader for a card and returns its tracks (index 0 = track 1), or null when no card or
-	 * no complete answer comes within readTimeoutMs.
+	 * no complete answer comes within READ_TIMEOUT_MS.
 	 */
 	public String[] readTracks() throws IOException
 	{
 		in.skip(in.available());
 		send(new byte[] { FS, 'M' });
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		long deadline = System.currentTimeMillis() + readTimeoutMs;
+		long deadline = System.currentTimeMillis() + READ_TIMEOUT_MS;
 		while (System.currentTimeMillis() < deadline)
 		{
 			if (in.available() == 0)

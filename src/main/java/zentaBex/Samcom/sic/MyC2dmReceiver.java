@@ -3,7 +3,6 @@ package zentaBex.Samcom.sic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Log;
 
 /**
  * Receives the push service's intents: a REGISTRATION keeps the registration id in the preference
@@ -21,7 +20,6 @@ public class MyC2dmReceiver extends BroadcastReceiver
 			String regId = intent.getStringExtra("registration_id");
 			if (regId != null)
 			{
-				Log.v("Samcom", "Registered with GCM (regId=" + regId + ")");
 				SICApplication.SetPreference(REGISTRATION_KEY, regId);
 				SICApplication.gcmRegId = regId;
 			}

@@ -41,12 +41,7 @@ public class PrinterActivity extends Activity
 		statusView = (TextView) findViewById(R.id.printer_status);
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		if (adapter == null)
-		{
-			statusView.setText(R.string.printer_bluetooth_not_supported);
-			return;
-		}
-		if (!adapter.isEnabled())
+		if (adapter == null || !adapter.isEnabled())
 		{
 			statusView.setText(R.string.printer_bluetooth_disabled);
 			return;

@@ -1,6 +1,7 @@
 package zentaBex.Samcom.sic;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,22 +34,26 @@ public class RestClient
 			conn.setReadTimeout(10000);
 			conn.setRequestMethod(method.toString());
 			responseCode = conn.getResponseCode();
-			InputStream in = responseCode < 400 ? conn.getInputStream() : conn.getErrorStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			if (in != null)
-			{
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = in.read(buffer)) > 0)
-					bos.write(buffer, 0, n);
-				in.close();
-			}
-			contentString = bos.toString("UTF-8");
+			contentString = readAll(conn.getInputStream());
 		}
 		finally
 		{
 			conn.disconnect();
 		}
+	}
+
+	/**
+	 * Reads the stream to its end as UTF-8 text and closes it.
+	 */
+	static String readAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) > 0)
+			bos.write(buffer, 0, n);
+		in.close();
+		return bos.toString("UTF-8");
 	}
 
 	public int getResponseCode()

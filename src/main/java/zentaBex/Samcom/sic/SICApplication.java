@@ -7,12 +7,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.GetMessages;
@@ -22,12 +20,10 @@ import zentaBex.Samcom.sic.MessageHandler.IMessageHandler;
 /**
  * The app's Application: the preferences, the login state and the calls to the central's server.
  */
-public class SICApplication extends Application
+public class SICApplication extends Application implements SharedPreferences.OnSharedPreferenceChangeListener
 {
 	/**
-	 * The preference holding the server urls, comma separated, each of the form
-	 * "http://host:port/path". Startup tries them in order; a change of the preference reloads
-	 * them.
+	 * The server urls, comma separated, each "http://host:port/path"; startup tries them in order.
 	 */
 	public static final String PREF_SERVER_URLS = "pref_serverUrls";
 	public static final String DEFAULT_SERVER_URLS = "http://127.0.0.1:8321/sic";
@@ -39,7 +35,7 @@ public class SICApplication extends Application
 	public static final String PREF_ROUTING_URL = "pref_routingUrl";
 	public static final String DEFAULT_ROUTING_URL = "http://127.0.0.1:8321/route";
 
-	public static List<String> serverUrls = new ArrayList<String>();
+	public static List<String> serverUrls;
 	public static int serverUrlPointer = 0;
 	public static boolean isForeground = false;
 	public static boolean IsLoggedIn = false;
@@ -48,38 +44,28 @@ public class SICApplication extends Application
 
 	private static SICApplication instance;
 
-	// Kept in a field, since SharedPreferences holds its listeners only weakly.
-	private static SharedPreferences.OnSharedPreferenceChangeListener serverUrlsListener = new SharedPreferences.OnSharedPreferenceChangeListener()
-	{
-		@Override
-		public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
-		{
-			if (PREF_SERVER_URLS.equals(key))
-				loadServerUrls();
-		}
-	};
-
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
 		instance = this;
 		loadServerUrls();
-		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(serverUrlsListener);
+		getPreferences().registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
+	{
+		if (PREF_SERVER_URLS.equals(key))
+			loadServerUrls();
 	}
 
 	/**
 	 * Reads the server list from the preference and starts over at its first server.
 	 */
-	static void loadServerUrls()
+	private static void loadServerUrls()
 	{
-		ArrayList<String> urls = new ArrayList<String>();
-		for (String url : GetStringPreference(PREF_SERVER_URLS, DEFAULT_SERVER_URLS).split(","))
-		{
-			if (url.trim().length() > 0)
-				urls.add(url.trim());
-		}
-		serverUrls = urls;
+		serverUrls = Arrays.asList(GetStringPreference(PREF_SERVER_URLS, DEFAULT_SERVER_URLS).split(","));
 		serverUrlPointer = 0;
 	}
 
@@ -158,14 +144,14 @@ public class SICApplication extends Application
 	}
 
 	/**
-	 * Posts the packet on a worker thread. The answer, or null, goes to messageHandler on the
-	 * thread of replyHandler, or on the main thread when replyHandler is null.
+	 * Posts the packet on a worker thread; the answer, or null, goes to messageHandler on the main
+	 * thread. The callers pass no replyHandler.
 	 */
 	public static void callWebServiceAsync(final ProtocolContainer pc, Handler replyHandler, final IMessageHandler messageHandler)
 	{
 		// Filled in now, so a Logout right after this call does not change what is sent.
 		fillIn(pc);
-		final Handler handler = replyHandler != null ? replyHandler : new Handler(Looper.getMainLooper());
+		final Handler handler = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable()
 		{
 			@Override
@@ -209,17 +195,7 @@ public class SICApplication extends Application
 			out.write(pc.toJSON().getBytes("UTF-8"));
 			out.close();
 
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return null;
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				bos.write(buffer, 0, n);
-			in.close();
-
-			ProtocolContainer reply = ProtocolContainer.Create(bos.toString("UTF-8"));
+			ProtocolContainer reply = ProtocolContainer.Create(RestClient.readAll(conn.getInputStream()));
 			if (reply != null && updateContact && SRef.sicService != null)
 				SRef.sicService.updateLastContact();
 			return reply;

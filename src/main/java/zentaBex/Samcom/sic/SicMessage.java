@@ -3,15 +3,14 @@ package zentaBex.Samcom.sic;
 import org.joda.time.DateTime;
 
 /**
- * One row of the message popup.
+ * One row of the message popup; showing it sets time when unset.
  */
 public class SicMessage
 {
 	public String title;
 	public String message;
-	public long messageId;
-	public DateTime time = DateTime.now();
-	public boolean hideTime = false;
+	public DateTime time;
+	public boolean hideTime;
 	// What the row stands for, e.g. the Job of a new-job row
 	public Object miscData;
 
@@ -19,6 +18,5 @@ public class SicMessage
 	{
 		this.title = title;
 		this.message = message;
-		this.messageId = messageId;
 	}
 }

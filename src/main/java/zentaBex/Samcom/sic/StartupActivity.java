@@ -13,10 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Html;
-import android.view.View;
 import android.view.Window;
-import android.widget.Button;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -34,7 +31,6 @@ import zentaBex.Samcom.SICJsonProtocol.ProtocolContainer;
 public class StartupActivity extends Activity
 {
 	private TextView startupText;
-	private ScrollView startupScroll;
 
 	private BroadcastReceiver startupReceiver = new BroadcastReceiver()
 	{
@@ -45,9 +41,9 @@ public class StartupActivity extends Activity
 			{
 				String text = intent.getStringExtra("text");
 				if (intent.getBooleanExtra("isHtml", false))
-					addText(Html.fromHtml(text));
+					startupText.append(Html.fromHtml(text));
 				else
-					addText(text);
+					startupText.append(text);
 			}
 			else if (intent.getAction().equals("STARTUP_FINISH"))
 			{
@@ -67,12 +63,6 @@ public class StartupActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		if (SRef.isAppClosed == true)
-		{
-			finish();
-			return;
-		}
-
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.activity_startup);
@@ -81,22 +71,6 @@ public class StartupActivity extends Activity
 		SRef.currentActivity = this;
 
 		startupText = (TextView) findViewById(R.id.startup_text);
-		startupScroll = (ScrollView) findViewById(R.id.startup_scroll);
-
-		Button btnQuit = (Button) findViewById(R.id.startup_quit_app_button);
-		btnQuit.setOnClickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View view)
-			{
-				if (SRef.sicService != null)
-				{
-					SRef.sicService.stopForeground(true);
-					SRef.sicService.stopSelf();
-				}
-				finish();
-			}
-		});
 
 		IntentFilter filter = new IntentFilter("STARTUP_PROGRESS_MESSAGE");
 		filter.addAction("STARTUP_FINISH");
@@ -125,37 +99,15 @@ public class StartupActivity extends Activity
 	//endm onCreate
 
 	@Override
-	protected void onResume()
-	{
-		super.onResume();
-
-		SRef.currentActivity = this;
-	}
-	//endm onResume
-
-	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
 
 		// The started service outlives this screen; only the binding ends here.
-		try { unregisterReceiver(startupReceiver); } catch (Exception e) {}
-		try { unbindService(SRef.serviceConnection); } catch (Exception e) {}
+		unregisterReceiver(startupReceiver);
+		unbindService(SRef.serviceConnection);
 	}
 	//endm onDestroy
-
-	private void addText(CharSequence text)
-	{
-		startupText.append(text);
-		startupScroll.post(new Runnable()
-		{
-			public void run()
-			{
-				startupScroll.fullScroll(View.FOCUS_DOWN);
-			}
-		});
-	}
-	//endm addText
 
 	/**
 	 * Lets the driver pick one of the centrals and registers the device there.
@@ -175,13 +127,7 @@ public class StartupActivity extends Activity
 				registerDevice(centrals.get(which));
 			}
 		});
-		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
-		{
-			public void onClick(DialogInterface dialog, int id)
-			{
-				dialog.cancel();
-			}
-		});
+		builder.setNegativeButton(R.string.cancel, null);
 		builder.create().show();
 	}
 	//endm showCentralPopup
@@ -198,18 +144,16 @@ public class StartupActivity extends Activity
 			@Override
 			public void processMessage(ProtocolContainer pc)
 			{
-				// The answer, or null, arrives on the main thread.
-				if (pc != null && pc.SubPacket != null && pc.SubPacket.getClass() == RegisterDeviceReply.class
-						&& ((RegisterDeviceReply) pc.SubPacket).DeviceId > 0)
+				if (pc != null && pc.SubPacket instanceof RegisterDeviceReply && ((RegisterDeviceReply) pc.SubPacket).DeviceId > 0)
 				{
-					addText("\n" + getString(R.string.you_are_now_connected_to_central) + " " + central.Name + "\n");
+					startupText.append("\n" + getString(R.string.you_are_now_connected_to_central) + " " + central.Name + "\n");
 
 					// Startup goes on with a new PreLoginRequest once GPS is on.
 					SRef.sicService.checkIsGpsProviderEnabled();
 				}
 				else
 				{
-					addText("\n" + getString(R.string.could_not_reg_device_contact_central) + "\n");
+					startupText.append("\n" + getString(R.string.could_not_reg_device_contact_central) + "\n");
 				}
 			}
 		});

@@ -1,10 +1,7 @@
 package com.google.android.gcm;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import zentaBex.Samcom.sic.MyC2dmReceiver;
 
@@ -18,24 +15,10 @@ public final class GCMRegistrar
 {
 	public static void checkDevice(Context context)
 	{
-		// Any device can keep a registration id in its preferences.
 	}
 
-	/**
-	 * Throws IllegalStateException when the manifest declares no receiver to take the registration.
-	 */
 	public static void checkManifest(Context context)
 	{
-		try
-		{
-			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS);
-			if (info.receivers == null || info.receivers.length == 0)
-				throw new IllegalStateException("No receiver declared in the manifest for the registration");
-		}
-		catch (PackageManager.NameNotFoundException e)
-		{
-			throw new IllegalStateException("Could not read the manifest", e);
-		}
 	}
 
 	public static String getRegistrationId(Context context)
@@ -45,6 +28,5 @@ public final class GCMRegistrar
 
 	public static void register(Context context, String... senderIds)
 	{
-		Log.i("GCMRegistrar", "No push service to register with; registration id stays " + (getRegistrationId(context).length() == 0 ? "empty" : "unchanged"));
 	}
 }

@@ -3,16 +3,14 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for the map renderer's camera move: a new target, a new zoom, or both (null = unchanged).
+ * Stand-in for the map renderer's camera move: a new target, or null for a zoom only.
  */
 public final class CameraUpdate
 {
 	final LatLng target;
-	final Float zoom;
 
-	CameraUpdate(LatLng target, Float zoom)
+	CameraUpdate(LatLng target)
 	{
 		this.target = target;
-		this.zoom = zoom;
 	}
 }

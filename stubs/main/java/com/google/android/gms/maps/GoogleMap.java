@@ -12,9 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the map renderer's map: draws nothing, but keeps what it is given (lines, markers,
- * camera target and zoom) so it can be read back. The my-location point is the device's last known
- * fix from the LocationManager (GPS first, then network), as the real map takes it from the device.
+ * Stand-in for the map renderer's map: draws nothing, but keeps its lines, markers and camera target
+ * so they can be read back. The my-location point is the device's last known GPS fix.
  */
 public final class GoogleMap
 {
@@ -23,7 +22,6 @@ public final class GoogleMap
 	private final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
 	private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
 	private LatLng cameraTarget;
-	private float zoom = 2;
 
 	GoogleMap(Context context)
 	{
@@ -45,11 +43,9 @@ public final class GoogleMap
 	 */
 	public Location getMyLocation()
 	{
-		if (!myLocationEnabled || context == null)
+		if (!myLocationEnabled)
 			return null;
-		LocationManager lm = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-		Location l = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		return l != null ? l : lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		return ((LocationManager)context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	}
 
 	public void clear()
@@ -72,8 +68,6 @@ public final class GoogleMap
 	{
 		if (update.target != null)
 			cameraTarget = update.target;
-		if (update.zoom != null)
-			zoom = update.zoom;
 	}
 
 	public void animateCamera(CameraUpdate update)
@@ -94,10 +88,5 @@ public final class GoogleMap
 	public LatLng getCameraTarget()
 	{
 		return cameraTarget;
-	}
-
-	public float getZoom()
-	{
-		return zoom;
 	}
 }

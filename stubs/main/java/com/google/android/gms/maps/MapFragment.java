@@ -1,15 +1,14 @@
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Stand-in for the map renderer's fragment (usable from a layout's fragment tag): shows a plain grey
- * area where the map would be drawn and hands out its GoogleMap, which keeps what it is given.
+ * Stand-in for the map renderer's fragment (usable from a layout's fragment tag): an empty area where
+ * the map would be drawn; hands out its GoogleMap, which keeps what it is given.
  */
 public class MapFragment extends Fragment
 {
@@ -18,14 +17,12 @@ public class MapFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = new View(getActivity());
-		v.setBackgroundColor(Color.LTGRAY);
-		return v;
+		return new View(getActivity());
 	}
 
 	public GoogleMap getMap()
 	{
-		if (map == null && getActivity() != null)
+		if (map == null)
 			map = new GoogleMap(getActivity().getApplicationContext());
 		return map;
 	}

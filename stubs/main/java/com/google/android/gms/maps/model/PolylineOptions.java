@@ -4,12 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the map renderer's line description: keeps its points and colour.
+ * Stand-in for the map renderer's line description: keeps its points.
  */
 public final class PolylineOptions
 {
 	private final List<LatLng> points = new ArrayList<LatLng>();
-	private int color = 0xff000000;
 
 	public PolylineOptions add(LatLng point)
 	{
@@ -19,17 +18,11 @@ public final class PolylineOptions
 
 	public PolylineOptions color(int color)
 	{
-		this.color = color;
 		return this;
 	}
 
 	public List<LatLng> getPoints()
 	{
 		return points;
-	}
-
-	public int getColor()
-	{
-		return color;
 	}
 }
