@@ -430,10 +430,14 @@ public class DispatchCentral
 			return new ShortenJobReply();
 		if (p instanceof GetJobs)
 		{
-			// The car's open jobs that start in the asked hour are sent again
+			// The car's open jobs picked up in the asked row's time are sent again: rows 0-3 are this
+			// clock hour and the next three, row 4 is tomorrow; other rows (the line buttons) name none
+			int row = ((GetJobs)p).Hour;
+			DateTime from = row == 4 ? DateTime.now().plusDays(1).withTimeAtStartOfDay() : DateTime.now().plusHours(row).hourOfDay().roundFloorCopy();
+			DateTime to = row == 4 ? from.plusDays(1) : from.plusHours(1);
 			for (Job j : openJobs(car))
 			{
-				if (j.TimePickupNegotiated != null && new DateTime(j.TimePickupNegotiated).getHourOfDay() == ((GetJobs)p).Hour)
+				if (row <= 4 && j.TimePickupNegotiated != null && !from.isAfter(j.TimePickupNegotiated.getTime()) && to.isAfter(j.TimePickupNegotiated.getTime()))
 					queue(car, jobPush(j), pc.MessageId);
 			}
 			return new GetJobsReply();

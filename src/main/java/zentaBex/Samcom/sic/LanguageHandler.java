@@ -99,12 +99,12 @@ public class LanguageHandler
 
             int idx1 = val.indexOf((char)164);
 
-            if(idx1 > 0)
+            if(idx1 >= 0)
             {
                 String msg = "";
 
                 int paramIdx = 0;
-                while(idx1 > 0)
+                while(idx1 >= 0)
                 {
                     msg = msg + val.substring(0, idx1);
 

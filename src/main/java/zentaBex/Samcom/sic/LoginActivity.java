@@ -30,6 +30,7 @@ import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.GetMessages;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.GetMessagesReply;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.Login;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.LoginReply;
+import zentaBex.Samcom.SICJsonProtocol.DataPackets.SendAppData;
 import zentaBex.Samcom.SICJsonProtocol.ProtocolContainer;
 
 public class LoginActivity extends Activity
@@ -415,6 +416,7 @@ public class LoginActivity extends Activity
                 SICApplication.SetPreference("password", mPassword);
 
                 SICApplication.IsLoggedIn = true;
+                SICApplication.callWebServiceAsync(new ProtocolContainer(new SendAppData(SICApplication.GetStringPreference(MyC2dmReceiver.REGISTRATION_KEY), SRef.ANDROID_ID)), null);
 
                 if (SRef.driverLoginRequired)
                 {

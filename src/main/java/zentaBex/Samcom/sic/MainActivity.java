@@ -2045,6 +2045,9 @@ public class MainActivity extends Activity
 										{
 						    				SicMessage sm = new SicMessage(getString(R.string.sent)+"!", getString(R.string.jobview_start_startCodeSent), 0);
 						    				showMessagePopup(sm, true);
+						    				// The card's customer number is the start code: sent as the submit button sends a typed one
+						    				et.setText(customerNbr);
+						    				submitButton.performClick();
 					    				}
 		    						}
 	    						);
@@ -2711,7 +2714,10 @@ public class MainActivity extends Activity
 		else
 			nbrString = ""+messages.size();
 
-		TextView header = (TextView)(messagePopup.isShowing() ? messagePopup.findViewById(R.id.popup_message_headerTextView) : input.findViewById(R.id.popup_message_headerTextView));
+		TextView header = (TextView)input.findViewById(R.id.popup_message_headerTextView);
+		// The count goes on the message popup that shows, not on a showing new-jobs popup
+		if (messagePopup.isShowing() && ((ListView)messagePopup.findViewById(R.id.popup_message_listview)).getAdapter() == _messageRowAdapter)
+			header = (TextView)messagePopup.findViewById(R.id.popup_message_headerTextView);
 		header.setText(nbrString);
 		
 		if (messagePopup.isShowing() == false)

@@ -129,7 +129,6 @@ public class MainMessageHandler {
 						if(lr.isSuccess())
                         {
                             SICApplication.authToken = lr.AuthToken;
-                            SICApplication.callWebServiceAsync(new ProtocolContainer(new SendAppData(SICApplication.GetStringPreference(MyC2dmReceiver.REGISTRATION_KEY), SICApplication.GetStringPreference(Settings.Secure.ANDROID_ID))), null);
                         }
 					}
 				}

@@ -1206,10 +1206,10 @@ public class SICService extends Service
 								oldJob.ServiceFee = job.ServiceFee;
 								sb.append("Ny egenavg: " + oldJob.ServiceFee + " " + oldJob.Currency + "\n");
 							}																		
-							// An instruction change counts only when both the stored and incoming
-							// Extra are non-null, so a newly added or cleared instruction is not
-							// reported.
-							if (oldJob.Extra != null && job.Extra != null && !oldJob.Extra.equals(job.Extra))
+							// An instruction change counts when the incoming Extra is non-null and
+							// differs from the stored one, so an added instruction is reported too and
+							// a cleared one is not.
+							if (job.Extra != null && !job.Extra.equals(oldJob.Extra))
 							{
 								oldJob.Extra = job.Extra;
 								sb.append("Ny instruktion: " + oldJob.Extra + "\n");

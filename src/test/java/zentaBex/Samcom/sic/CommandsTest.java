@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.Hours;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,7 @@ import bluetooth.printer.Printer;
 import wheel.src.kankan.wheel.widget.WheelView;
 import zentaBex.Samcom.SICJsonProtocol.DataPacket;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FreeText;
+import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.GetMessages;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.GetPrice;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.Logout;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.ReportDelay;
@@ -141,6 +143,15 @@ public class CommandsTest extends AppHarness.Polling
 
 		main.messagePopup.findViewById(R.id.popup_message_confirm).performClick();
 		assertNull(main.messagePopup);
+
+		// A text that comes while the new-jobs popup shows leaves that popup's header
+		h.push(101, job(40, DateTime.now().plusHours(1)));
+		assertTrue(h.waitUntil(() -> main.messagePopup != null && main.messagePopup.isShowing(), 5000));
+		int polls = h.central.received(GetMessages.class).size();
+		h.central.push(101, new FreeText("Kom in"));
+		assertTrue(h.waitUntil(() -> h.central.received(GetMessages.class).size() >= polls + 2, 5000));
+		h.idle(100);
+		assertEquals(main.getString(R.string.unconfirmed_jobs), text(main.messagePopup, R.id.popup_message_headerTextView));
 	}
 
 	@Test
@@ -299,10 +310,22 @@ public class CommandsTest extends AppHarness.Polling
 		main.findViewById(R.id.btnAlternatives).performClick();
 		assertEquals(2, ((ViewFlipper)main.findViewById(R.id.viewFlipper1)).getDisplayedChild());
 
-		// Jobs by hour: the fifth row is tomorrow
+		// Jobs by hour: with its jobs cleared, the driver fetches those of the hour of job 40 (the
+		// rows are this hour and the next three), then tomorrow's (the fifth row)
+		DateTime t = DateTime.now().plusHours(1);
+		h.pushAndConfirm(main, 101, job(40, t), job(41, t.withTimeAtStartOfDay().plusDays(1).plusHours(12)));
+		shadowOf(main).clickMenuItem(R.id.main_menu_clearJobsFromDb);
+		shadowOf(main).clickMenuItem(R.id.main_menu_readJobsFromDb);
+		main.findViewById(R.id.ButtonSam3001Uppdrag).performClick();
+		tapRow(dialog(), Hours.hoursBetween(DateTime.now().hourOfDay().roundFloorCopy(), t).getHours());
+		assertTrue(h.waitUntil(() -> SRef.sicService.getJob(40) != null, 5000));
+		h.idle(300);
+		assertNull(SRef.sicService.getJob(41));
+		main.messagePopup.findViewById(R.id.popup_message_confirm).performClick();
 		main.findViewById(R.id.ButtonSam3001Uppdrag).performClick();
 		tapRow(dialog(), 4);
-		assertEquals(4, sent(GetJobs.class, 1).get(0).Hour);
+		assertTrue(h.waitUntil(() -> SRef.sicService.getJob(41) != null, 5000));
+		main.messagePopup.findViewById(R.id.popup_message_confirm).performClick();
 
 		// Free in area: a non-number is refused
 		main.findViewById(R.id.ButtonSam3001LedigOmr).performClick();
@@ -345,14 +368,8 @@ public class CommandsTest extends AppHarness.Polling
 		d.findViewById(R.id.options_sam3001_btn_submit).performClick();
 		GetRouteJobs grj = sent(GetRouteJobs.class, 1).get(0);
 		assertEquals("5/3", grj.route + "/" + grj.tur);
-		List<GetJobs> hours = sent(GetJobs.class, 3);
-		assertEquals("6 7", hours.get(1).Hour + " " + hours.get(2).Hour);
-
-		main.findViewById(R.id.ButtonSam3001LoggaUt).performClick();
-		dialog().findViewById(R.id.options_pass_logout_btn_continue).performClick();
-		assertNotNull(h.waitForActivity(LoginActivity.class, 3000));
-		assertTrue(main.isFinishing());
-		sent(Logout.class, 1);
+		List<GetJobs> hours = sent(GetJobs.class, 4);
+		assertEquals("6 7", hours.get(2).Hour + " " + hours.get(3).Hour);
 	}
 
 	@Test

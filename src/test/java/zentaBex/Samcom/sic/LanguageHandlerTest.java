@@ -8,7 +8,7 @@ import java.io.StringReader;
 import org.junit.Test;
 
 /**
- * Job 23 of GAPS.md: the key|value dictionary with its parameters and casing.
+ * The language dictionary: key|value lines, their parameters and casing.
  */
 public class LanguageHandlerTest
 {
@@ -18,9 +18,11 @@ public class LanguageHandlerTest
 		LanguageHandler.Init(new BufferedReader(new StringReader(
 				"Welcome|V\u00e4lkommen \u00a4name\u00a4 till bil \u00a4car\u00a4\n"
 				+ "bye|hej d\u00e5\n"
+				+ "leading|\u00a4antal\u00a4 nya meddelanden\n"
 				+ "twoLines|f\u00f6rsta\\r\\nandra\n"
 				+ "no separator\n")));
 		assertEquals("V\u00e4lkommen Anna till bil 101", LanguageHandler.GetString("WELCOME", "Anna", "101"));
+		assertEquals("7 nya meddelanden", LanguageHandler.GetString("leading", "7"));
 		assertEquals("Hej d\u00e5", LanguageHandler.GetString("Bye", LanguageHandler.TextCasing.FirstToUpper));
 		assertEquals("HEJ D\u00c5", LanguageHandler.GetString("bye", LanguageHandler.TextCasing.AllToUpper));
 		assertEquals("f\u00f6rsta\r\nandra", LanguageHandler.GetString("twolines"));

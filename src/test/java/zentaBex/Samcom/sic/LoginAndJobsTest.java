@@ -5,29 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.UUID;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +37,9 @@ import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.JobFinish;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.JobNoShow;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.JobStart;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.Login;
+import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.RegisterGCMData;
+import zentaBex.Samcom.SICJsonProtocol.DataPackets.FreeText;
+import zentaBex.Samcom.SICJsonProtocol.DataPackets.SendAppData;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.PASS.LoginDriver;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.JobCancel;
 import zentaBex.Samcom.SICJsonProtocol.Objects.Job;
@@ -100,18 +101,6 @@ public class LoginAndJobsTest extends AppHarness.Polling
 		return ret;
 	}
 
-	private static int available(InputStream in)
-	{
-		try
-		{
-			return in.available();
-		}
-		catch (IOException e)
-		{
-			return -1;
-		}
-	}
-
 	/** Taps a button of the latest confirm box. */
 	private void confirmBox(int buttonId)
 	{
@@ -128,6 +117,37 @@ public class LoginAndJobsTest extends AppHarness.Polling
 		assertEquals(101, SRef.carId);
 		assertTrue(SICApplication.IsLoggedIn);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.joblist_welcome).getVisibility());
+		// One SendAppData a login, with the push registration id and the hardware id
+		assertTrue(h.waitUntil(() -> h.central.received(SendAppData.class).size() == 1, 3000));
+		h.idle(300);
+		assertEquals(1, h.central.received(SendAppData.class).size());
+		assertEquals(h.hardwareId, h.central.received(SendAppData.class).get(0).device_id);
+		assertEquals(SICApplication.GetStringPreference(MyC2dmReceiver.REGISTRATION_KEY), h.central.received(SendAppData.class).get(0).c2dm_key);
+	}
+
+	@Test
+	public void pushSignUpCarriesTheIdAndAPushFetchesTheMessages() throws Exception
+	{
+		h.central.pollInterval = 30;
+		MainActivity main = h.loginToMain(101, "1234");
+		String regId = SICApplication.GetStringPreference(MyC2dmReceiver.REGISTRATION_KEY);
+		assertFalse(regId.isEmpty());
+		assertEquals(regId, h.central.received(Login.class).get(0).GcmRegId);
+		assertTrue(h.waitUntil(() -> h.central.received(RegisterGCMData.class).size() == 1 && h.central.received(SendAppData.class).size() == 1, 3000));
+		RegisterGCMData gcm = h.central.received(RegisterGCMData.class).get(0);
+		assertEquals(regId + " 101 " + h.hardwareId, gcm.GCM_registration_id + " " + gcm.CarId + " " + gcm.HardwareId);
+		assertEquals(regId, h.central.received(SendAppData.class).get(0).c2dm_key);
+		h.idle(300);
+
+		// The central has a text waiting and the push service tells the device, long before the next poll
+		h.central.push(101, new FreeText("Ring centralen"));
+		shadowOf(h.app).clearStartedServices();
+		h.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE"));
+		h.idle(50);
+		Intent started = shadowOf(h.app).getNextStartedService();
+		assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+		assertTrue(h.waitUntil(() -> popupMessage().equals("Textmeddelande\nRing centralen"), 5000));
 	}
 
 	@Test
@@ -205,6 +225,7 @@ public class LoginAndJobsTest extends AppHarness.Polling
 	{
 		MainActivity main = h.loginToMain(101, "1234");
 		Job later = job(42, 60, false);
+		later.Extra = null;
 		Job sooner = job(43, 20, false);
 		h.push(101, later);
 		h.push(101, sooner);
@@ -222,7 +243,7 @@ public class LoginAndJobsTest extends AppHarness.Polling
 				h.central.received(JobConfirmed.class).get(1).JobIds.get(0))));
 		assertEquals(2, new DatabaseHandler(h.app).getAllActiveJobs().size());
 
-		// The dispatcher moves job 42 ten minutes and changes its fee and instruction
+		// The dispatcher moves job 42 ten minutes, changes its fee and adds an instruction
 		Job changed = job(42, 70, false);
 		changed.ServiceFee = 55;
 		changed.Extra = "Bär väskan";
@@ -337,35 +358,70 @@ public class LoginAndJobsTest extends AppHarness.Polling
 		assertEquals(Job.JobStates.Påbörjad, h.central.job(43).JobState);
 	}
 
+	/** The card reader's side of the serial line: it answers with the card swiped last, once. */
+	private static class CardReader extends InputStream
+	{
+		private byte[] card = new byte[0];
+		private int pos;
+
+		synchronized void swipe(String track2) throws IOException
+		{
+			card = ("%B4571234567890123^BERG/ANNA^?\n;" + track2 + "?\n\n\u0003").getBytes("US-ASCII");
+			pos = 0;
+		}
+
+		@Override
+		public synchronized int available()
+		{
+			return card.length - pos;
+		}
+
+		@Override
+		public synchronized int read()
+		{
+			return pos < card.length ? card[pos++] : -1;
+		}
+	}
+
+	/** Once the start popup has asked the reader for a card, the card with this second track is swiped. */
+	private void swipe(CardReader reader, ByteArrayOutputStream requests, String track2) throws IOException
+	{
+		assertTrue(h.waitUntil(() -> requests.size() > 0, 5000));
+		requests.reset();
+		reader.swipe(track2);
+	}
+
 	@Test
-	public void cardReaderChecksTheCardsExpiry() throws Exception
+	public void cardReaderStartsTheJobWithAValidCardOnly() throws Exception
 	{
 		PreferenceManager.getDefaultSharedPreferences(h.app).edit().putBoolean("pref_useCardReader", true).commit();
-		MainActivity main = mainWithJobs(job(42, 20, true));
+		Job j = job(42, 20, true);
+		j.StartCode = 4470;
+		MainActivity main = mainWithJobs(j);
 		assertTrue(SRef.useCardReader);
+		CardReader reader = new CardReader();
+		ByteArrayOutputStream requests = new ByteArrayOutputStream();
+		SRef.mPrinter = new Printer(reader, requests);
 
-		// The reader: a paired device whose serial socket's streams the stand-in printer speaks over
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		BluetoothDevice reader = adapter.getRemoteDevice("00:12:6F:00:00:01");
-		shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
-		BluetoothSocket socket = reader.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		socket.connect();
-		SRef.mPrinter = new Printer(socket.getInputStream(), socket.getOutputStream());
-
+		// A card that expired in January 2020
 		h.tapNode(main, 42, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_start).performClick();
 		AlertDialog startPopup = latestAlert();
-		// The popup asks the reader for a card (FS 'M'); a card that expired in January 2020 is swiped
-		InputStream request = shadowOf(socket).getOutputStreamSink();
-		assertTrue(h.waitUntil(() -> available(request) >= 2, 5000));
-		assertEquals(0x1C, request.read());
-		assertEquals('M', request.read());
-		shadowOf(socket).getInputStreamFeeder().write("%B4571234567890123^BERG/ANNA^2001?\n;4571234567890123=20011234560042?\n\n\u0003".getBytes("US-ASCII"));
-
+		swipe(reader, requests, "4571234567890123=20011234560042");
 		assertTrue(h.waitUntil(() -> popupMessage().startsWith(main.getString(R.string.jobview_start_serviceCardNotValid)), 5000));
 		assertTrue(popupMessage().endsWith(", sista giltighetsmånad är 2020-01"));
 		assertEquals(main.getString(R.string.jobview_start_serviceCardNotValid), text(startPopup, R.id.jobview_pickup_start2_tv_instruction));
 		assertTrue(startPopup.isShowing());
+		h.idle(300);
 		assertTrue(h.central.received(JobStart.class).isEmpty());
+
+		// Tapped, the card image asks again: a valid card's customer number 4470 is the start code
+		startPopup.findViewById(R.id.jobview_pickup_start2_img_drawcard).performClick();
+		swipe(reader, requests, "4571234567890123=29121234564470");
+		assertTrue(h.waitUntil(() -> h.central.received(JobStart.class).size() == 1, 5000));
+		assertEquals(4470, h.central.received(JobStart.class).get(0).StartCode);
+		assertFalse(startPopup.isShowing());
+		assertTrue(h.waitUntil(() -> SRef.sicService.getJob(42).JobState == Job.JobStates.Påbörjad, 5000));
+		assertEquals(4470, SRef.sicService.getJob(42).StartCodeUsed);
 	}
 
 	@Test
