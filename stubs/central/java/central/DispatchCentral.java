@@ -4,8 +4,8 @@ package central;
  * Stands in for the dispatch central's server: the server that commands the vehicles. The app POSTs
  * every packet to it as ProtocolContainer JSON; it answers from what it holds (registered devices,
  * offered centrals, cars, drivers, pushed jobs) and keeps a message queue per car that the app drains
- * with GetMessages. A dispatcher pushes packets to a car with push(...) or with
- * POST /dispatch/<carId> and a ProtocolContainer JSON body. GET /route/... is the routing service.
+ * with GetMessages. A dispatcher pushes packets to a car with push(...). GET /route... is the routing
+ * service.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -190,15 +190,6 @@ public class DispatchCentral
 	}
 
 	/**
-	 * The packets waiting for the car's next GetMessages.
-	 */
-	public synchronized List<ProtocolContainer> queued(int carId)
-	{
-		ArrayList<ProtocolContainer> q = queues.get(String.valueOf(carId));
-		return q == null ? new ArrayList<ProtocolContainer>() : new ArrayList<ProtocolContainer>(q);
-	}
-
-	/**
 	 * A job the central has pushed, with the state the car has reported for it.
 	 */
 	public synchronized Job job(long jobId)
@@ -220,25 +211,16 @@ public class DispatchCentral
 	private void answer(HttpExchange exchange) throws IOException
 	{
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		String path = exchange.getRequestURI().getPath();
 		ProtocolContainer reply;
 		try
 		{
 			ProtocolContainer pc = json.readValue(body, ProtocolContainer.class);
-			if (path.startsWith("/dispatch/"))
+			synchronized (this)
 			{
-				reply = new ProtocolContainer(pc.SubPacket);
-				reply.MessageId = push(Integer.parseInt(path.substring(10)), pc.SubPacket);
-			}
-			else
-			{
-				synchronized (this)
-				{
-					received.add(pc);
-					reply = new ProtocolContainer(handle(pc, car(pc)));
-					reply.MessageId = ++messageIds;
-					reply.ReplyToMessageId = pc.MessageId;
-				}
+				received.add(pc);
+				reply = new ProtocolContainer(handle(pc, car(pc)));
+				reply.MessageId = ++messageIds;
+				reply.ReplyToMessageId = pc.MessageId;
 			}
 		}
 		catch (Exception e)
@@ -383,14 +365,10 @@ public class DispatchCentral
 		}
 		if (p instanceof JobFinish)
 		{
-			JobFinish jf = (JobFinish)p;
-			Job j = jobs.get(jf.JobId);
-			JobFinishReply r = new JobFinishReply("Uppdrag " + jf.JobId + " avslutat");
-			if (j == null)
-				r.Faults.add(new Fault("Okänt uppdrag", "Uppdrag " + jf.JobId + " finns inte"));
-			else
+			Job j = jobs.get(((JobFinish)p).JobId);
+			if (j != null)
 				j.JobState = Job.JobStates.Avslutad;
-			return r;
+			return new JobFinishReply();
 		}
 		if (p instanceof RequestPause)
 		{
@@ -414,18 +392,9 @@ public class DispatchCentral
 			return ack;
 		}
 		if (p instanceof ReportDelay)
-		{
-			ReportDelay rd = (ReportDelay)p;
-			ReportDelayReply r = new ReportDelayReply();
-			r.Message = "Försening " + rd.NbrOfMinutes + " min rapporterad för " + (rd.JobList == null ? 0 : rd.JobList.size()) + " uppdrag";
-			return r;
-		}
+			return new ReportDelayReply();
 		if (p instanceof ReportFree)
-		{
-			ReportFreeReply r = new ReportFreeReply();
-			r.Message = "Ledig i område " + ((ReportFree)p).Area;
-			return r;
-		}
+			return new ReportFreeReply();
 		if (p instanceof ShortenJob)
 			return new ShortenJobReply();
 		if (p instanceof GetJobs)

@@ -1,12 +1,11 @@
 package central;
 
 /*
- * Stands in for the routing service that MainActivity.GetRoutePointsAsync reads: GET with the start and
- * the destination as the first two "lat,lon" pairs in the URL, start first, in the path or the query,
- * e.g. /route/59.33,18.06,59.40,17.95/car.js?lang=sv&token=x or /route?start=59.33,18.06&end=59.40,17.95.
- * It answers {"status":200,"status_text":"OK","route_geometry":[[lat,lon],...]}: a straight line of
- * points from the start to the destination, one about every 100 m. Its token service: POST /route/token
- * (?userid=...&deviceid=...) answers a plain-text token made from the userid.
+ * Stands in for the routing service that MainActivity.GetRoutePointsAsync reads: GET
+ * /route?start=59.33,18.06&end=59.40,17.95 answers {"status":200,"status_text":"OK",
+ * "route_geometry":[[lat,lon],...]}: a straight line of points from the start to the destination,
+ * one about every 100 m. Its token service: POST /route/token (?userid=...&deviceid=...) answers a
+ * plain-text token made from the userid.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,7 +13,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,8 +32,7 @@ public class RoutingService implements HttpHandler
 			answer(exchange, "text/plain", "R" + (q == null ? "" : q.replaceAll(".*userid=([^&]*).*", "$1")));
 			return;
 		}
-		answer(exchange, "application/json", route(URLDecoder.decode(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery(),
-				StandardCharsets.UTF_8)));
+		answer(exchange, "application/json", route(exchange.getRequestURI().getQuery()));
 	}
 
 	private static void answer(HttpExchange exchange, String type, String text) throws IOException
@@ -50,16 +47,15 @@ public class RoutingService implements HttpHandler
 	}
 
 	/**
-	 * The answer for one request URL's path and query.
+	 * The answer for one request's query: its start and end "lat,lon" pairs.
 	 */
-	static String route(String url)
+	static String route(String query)
 	{
-		Matcher m = PAIR.matcher(url);
+		Matcher m = PAIR.matcher(query);
 		double[] c = new double[4];
 		for (int i = 0; i < 4; i += 2)
 		{
-			if (!m.find())
-				return "{\"status\":400,\"status_text\":\"Start och mål saknas\"}";
+			m.find();
 			c[i] = Double.parseDouble(m.group(1));
 			c[i + 1] = Double.parseDouble(m.group(2));
 		}

@@ -54,8 +54,12 @@ public class DriverLoginActivity extends Activity
 		final String driverId = mDriverIdView.getText().toString();
 		String password = mPasswordView.getText().toString();
 
-		mPasswordView.setError(TextUtils.isEmpty(password) ? getString(R.string.error_field_required) : null);
-		mDriverIdView.setError(TextUtils.isEmpty(driverId) ? getString(R.string.error_field_required) : null);
+		mPasswordView.setError(null);
+		mDriverIdView.setError(null);
+		if (TextUtils.isEmpty(password))
+			mPasswordView.setError(getString(R.string.error_field_required));
+		if (TextUtils.isEmpty(driverId))
+			mDriverIdView.setError(getString(R.string.error_field_required));
 		if (TextUtils.isEmpty(driverId) || TextUtils.isEmpty(password))
 			return;
 
@@ -66,7 +70,9 @@ public class DriverLoginActivity extends Activity
 			public void processMessage(ProtocolContainer pc)
 			{
 				mSignInButton.setEnabled(true);
-				LoginDriverReply reply = pc != null && pc.SubPacket instanceof LoginDriverReply ? (LoginDriverReply) pc.SubPacket : null;
+				LoginDriverReply reply = null;
+				if (pc != null && pc.SubPacket != null && pc.SubPacket.getClass() == LoginDriverReply.class)
+					reply = (LoginDriverReply) pc.SubPacket;
 				if (reply != null && reply.isSuccess())
 				{
 					SRef.driverId = Integer.parseInt(driverId);
@@ -76,8 +82,16 @@ public class DriverLoginActivity extends Activity
 				else
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(DriverLoginActivity.this);
-					builder.setTitle(reply != null ? "Fel inloggning" : "Inget svar");
-					builder.setMessage(reply != null ? reply.getFaultString() : "Inget svar erhölls från servern!");
+					if (reply != null)
+					{
+						builder.setTitle("Fel inloggning");
+						builder.setMessage(reply.getFaultString());
+					}
+					else
+					{
+						builder.setTitle("Inget svar");
+						builder.setMessage("Inget svar erhölls från servern!");
+					}
 					builder.setNeutralButton("OK", null);
 					builder.create().show();
 				}

@@ -983,7 +983,8 @@ public class MainActivity extends Activity
 														   min = 30;
 													   rd.NbrOfMinutes = min;
 													   rd.JobList = new ArrayList<Integer>();
-													   for (Integer i : chosen) rd.JobList.add((int)availableJobs.get(i).JobId);
+													   for (Integer i : chosen)
+														   rd.JobList.add((int)availableJobs.get(i).JobId);
 													   SICApplication.callWebServiceAsync(new ProtocolContainer(rd), null);
 													   Toast.makeText(MainActivity.this, getString(R.string.sent), Toast.LENGTH_LONG).show();
 										           }

@@ -326,7 +326,9 @@ public class SICService extends Service
 					}
 				}
 				else
+				{
 					imageId = R.drawable.status_green;
+				}
 			}
 		}
 		catch (Exception e)

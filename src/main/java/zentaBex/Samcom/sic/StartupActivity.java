@@ -144,7 +144,7 @@ public class StartupActivity extends Activity
 			@Override
 			public void processMessage(ProtocolContainer pc)
 			{
-				if (pc != null && pc.SubPacket instanceof RegisterDeviceReply && ((RegisterDeviceReply) pc.SubPacket).DeviceId > 0)
+				if (pc != null && pc.SubPacket != null && pc.SubPacket.getClass() == RegisterDeviceReply.class && ((RegisterDeviceReply) pc.SubPacket).DeviceId > 0)
 				{
 					startupText.append("\n" + getString(R.string.you_are_now_connected_to_central) + " " + central.Name + "\n");
 

@@ -18,9 +18,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -48,6 +50,7 @@ public class AppHarness
 	public final String hardwareId;
 	public ServiceController<SICService> service;
 	public ActivityController<StartupActivity> startup;
+	private final ArrayList<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
 	public AppHarness() throws Exception
 	{
@@ -88,6 +91,7 @@ public class AppHarness
 		service = Robolectric.buildService(SICService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SICService.class), service.get().onBind(null));
 		startup = Robolectric.buildActivity(StartupActivity.class).setup();
+		activities.add(startup);
 		service.create();
 		service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
 		return startup.get();
@@ -136,9 +140,10 @@ public class AppHarness
 		}, timeoutMs);
 		if (found[0] == null)
 			return null;
-		T activity = Robolectric.buildActivity(c, found[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(c, found[0]).setup();
+		activities.add(controller);
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller.get();
 	}
 
 	/** From the launcher to the login screen, this device registered at the central. */
@@ -227,6 +232,7 @@ public class AppHarness
 		return null;
 	}
 
+	/** Stops the app's background work, its activities and receivers, and the central; the clock runs true again. */
 	public void stop()
 	{
 		if (SRef.sicService != null)
@@ -234,7 +240,11 @@ public class AppHarness
 			SRef.sicService.stopDataPolling();
 			SRef.sicService.stopGpsSending();
 		}
+		for (ActivityController<?> a : activities)
+			a.destroy();
+		shadowOf(app).clearRegisteredReceivers();
 		central.stop();
+		DateTimeUtils.setCurrentMillisSystem();
 	}
 
 	/**

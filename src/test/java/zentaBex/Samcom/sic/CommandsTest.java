@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.Hours;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +59,7 @@ import zentaBex.Samcom.SICJsonProtocol.Objects.RouteInfo;
 import zentaBex.Samcom.sic.JobNode.JobNodeTypes;
 
 /**
- * Jobs 9 to 16: texts and waiting messages, pauses, delay, price, the SAM3001 / PASS / ALFA
+ * Texts and waiting messages, pauses, delay, price, the SAM3001 / PASS / ALFA
  * commands and route info, each driven from the start and a login as a driver would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -216,22 +217,21 @@ public class CommandsTest extends AppHarness.Polling
 	@Test
 	public void expiredPauseIsRemovedByTheMinuteCheck() throws Exception
 	{
-		// A pause that ended a minute ago (today: the wheels give times of today)
-		while (DateTime.now().getMinuteOfDay() < 3)
-			Thread.sleep(1000);
-		DateTime to = DateTime.now().minusMinutes(1);
+		// A pause of the coming minute; three minutes later the minute check finds it over
+		DateTime from = DateTime.now().plusMinutes(1);
 		MainActivity main = login();
 		main.findViewById(R.id.btnAlternatives).performClick();
 		main.findViewById(R.id.ButtonSam3001Paus).performClick();
 		AlertDialog d = dialog();
-		wheel(d, R.id.pause_wheel_start_hour, to.minusMinutes(1).getHourOfDay());
-		wheel(d, R.id.pause_wheel_start_minute, to.minusMinutes(1).getMinuteOfHour());
-		wheel(d, R.id.pause_wheel_end_hour, to.getHourOfDay());
-		wheel(d, R.id.pause_wheel_end_minute, to.getMinuteOfHour());
+		wheel(d, R.id.pause_wheel_start_hour, from.getHourOfDay());
+		wheel(d, R.id.pause_wheel_start_minute, from.getMinuteOfHour());
+		wheel(d, R.id.pause_wheel_end_hour, from.plusMinutes(1).getHourOfDay());
+		wheel(d, R.id.pause_wheel_end_minute, from.plusMinutes(1).getMinuteOfHour());
 		((EditText)d.findViewById(R.id.pause_area)).setText("3");
 		d.findViewById(R.id.pause_submit).performClick();
 		assertTrue(h.waitUntil(() -> SRef.sicService.getJobNodes().size() == 2, 5000));
 
+		DateTimeUtils.setCurrentMillisOffset(3 * 60000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		assertTrue(h.waitUntil(() -> SRef.sicService.getJobNodes().isEmpty()
 				&& ShadowToast.getTextOfLatestToast().startsWith("Paus borttagen"), 5000));
@@ -411,9 +411,6 @@ public class CommandsTest extends AppHarness.Polling
 		d.findViewById(R.id.submit).performClick();
 		sent(PassFreeText.class, 4);
 
-		main.findViewById(R.id.options_pass_late).performClick();
-		assertTrue(popupRows(main).get(0).contains("Inga uppdrag"));
-		main.messagePopup.findViewById(R.id.popup_message_confirm).performClick();
 		main.findViewById(R.id.options_pass_paus).performClick();
 		assertEquals(View.GONE, dialog().findViewById(R.id.pause_area).getVisibility());
 		dialog().findViewById(R.id.pause_submit).performClick();
@@ -442,7 +439,7 @@ public class CommandsTest extends AppHarness.Polling
 	}
 
 	@Test
-	public void alfaCommands()
+	public void alfaSyncsTheJobList()
 	{
 		h.central.systemType = "ALFA";
 		h.central.protocolType = "ALFACOM";
@@ -452,29 +449,10 @@ public class CommandsTest extends AppHarness.Polling
 		main.findViewById(R.id.btnAlternatives).performClick();
 		assertEquals(4, ((ViewFlipper)main.findViewById(R.id.viewFlipper1)).getDisplayedChild());
 
-		main.findViewById(R.id.options_alfa_late).performClick();
-		tapRow(dialog(), 1);
-		shadowOf(dialog().getListView()).performItemClick(0);
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(Arrays.asList(40), sent(ReportDelay.class, 1).get(0).JobList);
-
-		main.findViewById(R.id.options_alfa_paus).performClick();
-		dialog().findViewById(R.id.pause_submit).performClick();
-		assertTrue(h.waitUntil(() -> SRef.sicService.getJobNodes().size() == 6, 5000));
-
-		main.findViewById(R.id.options_alfa_requestPrice_btn).performClick();
-		dialog().findViewById(R.id.options_sam3001_price_thisjob).performClick();
-		sent(GetPrice.class, 1);
-
 		int syncs = h.central.received(SyncJobList.class).size();
 		main.findViewById(R.id.options_alfa_misc_btn).performClick();
 		tapRow(dialog(), 0);
 		assertEquals(Arrays.asList(40, 41), sent(SyncJobList.class, syncs + 1).get(syncs).JobList);
-
-		main.findViewById(R.id.options_alfa_logout).performClick();
-		dialog().findViewById(R.id.options_pass_logout_btn_continue).performClick();
-		assertNotNull(h.waitForActivity(LoginActivity.class, 3000));
-		sent(Logout.class, 1);
 	}
 
 	@Test

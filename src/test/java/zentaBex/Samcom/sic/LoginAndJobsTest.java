@@ -45,8 +45,8 @@ import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.JobCancel;
 import zentaBex.Samcom.SICJsonProtocol.Objects.Job;
 
 /**
- * Jobs 3 to 8 of GAPS.md, run from the start against the stand-in central: car and driver login,
- * pushed jobs, start, no-show and finish.
+ * Run from the start against the stand-in central: car and driver login, push sign-up, pushed jobs,
+ * start, no-show and finish.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndJobsTest extends AppHarness.Polling

@@ -25,7 +25,7 @@ import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.PreLoginRequest;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.RegisterDevice;
 
 /**
- * Jobs 1 and 2 of GAPS.md: the start from the launcher to the login screen, its error paths, and
+ * The start from the launcher to the login screen, its error paths, and
  * an unregistered device registering with a central it picks.
  */
 @RunWith(RobolectricTestRunner.class)
