@@ -331,7 +331,6 @@ public class DispatchCentral
 			{
 				j.JobState = Job.JobStates.Påbörjad;
 				j.StartCodeUsed = js.StartCode;
-				r.Message = "Uppdraget är påbörjat";
 			}
 			else
 				r.Faults.add(new Fault("Fel startkod", "Startkoden " + js.StartCode + " stämmer inte"));
@@ -356,10 +355,7 @@ public class DispatchCentral
 				r.Faults.add(new Fault("Kan inte bommas", r.Message));
 			}
 			else
-			{
 				j.JobState = Job.JobStates.Bom;
-				r.Message = "Bomkörning noterad: " + jns.ReasonText;
-			}
 			queue(car, r, pc.MessageId);
 			return ack;
 		}
@@ -477,7 +473,6 @@ public class DispatchCentral
 			if (t.getYear() < 1970 ? j.JobState == Job.JobStates.Påbörjad
 					: pickup.getHourOfDay() == t.getHourOfDay() && pickup.getMinuteOfHour() == t.getMinuteOfHour())
 			{
-				r.JobId = (int)j.JobId;
 				r.StartTime = j.TimePickupNegotiated;
 				r.EndTime = j.TimeDropEstimated;
 				r.Sum = Math.round(45 + 12 * km(j.AddressFrom, j.AddressTo));
