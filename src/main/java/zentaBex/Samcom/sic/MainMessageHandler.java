@@ -1,6 +1,5 @@
 package zentaBex.Samcom.sic;
 
-import android.provider.Settings;
 import android.util.Log;
 import android.view.Window;
 
@@ -16,7 +15,6 @@ import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.JobNoShowReply;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.JobStartReply;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.LoginReply;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.RequestPauseReply;
-import zentaBex.Samcom.SICJsonProtocol.DataPackets.SendAppData;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.JobCancel;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.JobPush;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.RemovePause;
