@@ -154,6 +154,15 @@ public class AppHarness
 		return waitForActivity(LoginActivity.class, 15000);
 	}
 
+	/** A PASS central speaking SUTI, with car 101 (password 1234) and driver 7 (password 77). */
+	public void passCentral()
+	{
+		central.systemType = "PASS";
+		central.protocolType = "SUTI";
+		central.addCar(101, "1234");
+		central.addDriver(7, "77");
+	}
+
 	/** Types the car number and password into the login screen and taps the login button. */
 	public void typeLogin(LoginActivity login, String carId, String password)
 	{

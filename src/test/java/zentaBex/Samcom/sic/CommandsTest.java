@@ -375,10 +375,7 @@ public class CommandsTest extends AppHarness.Polling
 	@Test
 	public void passCommandsAndEndOfShiftReportPrinted() throws Exception
 	{
-		h.central.systemType = "PASS";
-		h.central.protocolType = "SUTI";
-		h.central.addCar(101, "1234");
-		h.central.addDriver(7, "77");
+		h.passCentral();
 		h.typeLogin(h.startToLogin(), "101", "1234");
 		DriverLoginActivity dl = h.waitForActivity(DriverLoginActivity.class, 5000);
 		((EditText)dl.findViewById(R.id.driverlogin_driverId)).setText("7");

@@ -192,10 +192,7 @@ public class LoginAndJobsTest extends AppHarness.Polling
 	@Test
 	public void driverLoginWherePassWithSuti() throws Exception
 	{
-		h.central.systemType = "PASS";
-		h.central.protocolType = "SUTI";
-		h.central.addCar(101, "1234");
-		h.central.addDriver(7, "77");
+		h.passCentral();
 		LoginActivity login = h.startToLogin();
 		h.typeLogin(login, "101", "1234");
 		DriverLoginActivity dl = h.waitForActivity(DriverLoginActivity.class, 10000);
