@@ -117,7 +117,7 @@ import zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle.RouteInfoPush;
         @JsonSubTypes.Type(name = "Screendump:#zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle", value = Screendump.class),
         @JsonSubTypes.Type(name = "SyncJobList:#zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle", value = SyncJobList.class),
         @JsonSubTypes.Type(name = "RemovePause:#zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle", value = RemovePause.class),
-        @JsonSubTypes.Type(name = "RemovePause:#zentaBex.Samcom.SICJsonProtocol.DataPackets.RouteInfoPush", value = RouteInfoPush.class), })
+        @JsonSubTypes.Type(name = "RouteInfoPush:#zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle", value = RouteInfoPush.class), })
 @JsonTypeInfo(include = JsonTypeInfo.As.PROPERTY, property = "__type", use = JsonTypeInfo.Id.NAME)
 public class DataPacket
 {

@@ -124,6 +124,11 @@ public class JobRowAdapter extends ArrayAdapter {
             viewHolder.statusImage.setImageResource(R.drawable.node_icon_noshow);
             view.setBackgroundResource(R.drawable.node_background_green);
         }
+        else
+        {
+            viewHolder.statusImage.setImageDrawable(null);
+            view.setBackgroundResource(R.drawable.node_background);
+        }
 
         view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 

@@ -399,6 +399,7 @@ public class LoginActivity extends Activity
             }
             catch (Exception e)
             {
+                Log.e("Samcom", "Manual getMessages() in LoginActivity failed", e);
             }
 
 	    	return false;
@@ -413,7 +414,6 @@ public class LoginActivity extends Activity
                 SICApplication.authToken = loginReply.AuthToken;
 
                 SICApplication.SetPreference("username", mEmail);
-                SICApplication.SetPreference("password", mPassword);
 
                 SICApplication.IsLoggedIn = true;
                 SICApplication.callWebServiceAsync(new ProtocolContainer(new SendAppData(SICApplication.GetStringPreference(MyC2dmReceiver.REGISTRATION_KEY), SRef.ANDROID_ID)), null);

@@ -111,6 +111,7 @@ public class MainActivity extends Activity
 	PolylineOptions rectOptions = null;
 	Dialog dialogPopup = null;
 	AlertDialog messagePopup = null;
+	AlertDialog newJobsPopup = null;
 	ImageView statusImageView = null;
 	DateTime lastStatusIconUpdate = null;
 	android.view.View.OnClickListener showPriceRequestListener = null;
@@ -212,6 +213,7 @@ public class MainActivity extends Activity
 		    				periodLastStatusUpdate = new Duration(lastStatusIconUpdate, now);
 		    			if (periodLastStatusUpdate == null || periodLastStatusUpdate.getMillis() > 10000)
 		    			{
+		    				lastStatusIconUpdate = now;
 			    			Log.d("Samcom", "LastContact: "+lastContact.toString("HH:mm:ss")+", now="+now.toString("HH:mm:ss")+", diff="+period.getStandardSeconds());
 			    			int newImageId = SRef.sicService.getStatusIcon();
 			    			int imageId = -1;
@@ -569,7 +571,8 @@ public class MainActivity extends Activity
 												GeoLocation loc = new GeoLocation(SRef.sicService.getLastLocation());
 												JobNoShow jns = new JobNoShow(n.jobId, items.get(position), reasonIds.get(position), loc);
 												Job job = SRef.sicService.getJob(n.jobId);
-												jns.ExternalJobId = job.ExternalJobId;
+												if (job != null)
+													jns.ExternalJobId = job.ExternalJobId;
 												SICApplication.callWebServiceAsync(new ProtocolContainer(jns), null);
 											}
 										}
@@ -1870,6 +1873,7 @@ public class MainActivity extends Activity
 								}
 								catch (Exception e)
 								{
+									Log.e("Samcom", "Finished job could not be shown", e);
 								}
 							}
 						});
@@ -2006,7 +2010,7 @@ public class MainActivity extends Activity
 		final Runnable readCardRunnable = new Runnable() 
 		{
 	        @Override
-	        public void run() 
+	        public synchronized void run() 
 	        {
 	    		tracks.clear();
 	    		try
@@ -2392,6 +2396,9 @@ public class MainActivity extends Activity
 		if (googleMap != null && SRef.sicService != null)
 		{
 			LatLng ll = new LatLng(SRef.sicService.getLastLocation()[0], SRef.sicService.getLastLocation()[1]);
+			// With no fix yet, neither here nor on the map, the camera stays
+			if ((ll.latitude == 0 || ll.longitude == 0) && googleMap.getMyLocation() == null)
+				return;
 			if (ll.latitude == 0 || ll.longitude == 0)
 		    	ll = new LatLng(googleMap.getMyLocation().getLatitude(), googleMap.getMyLocation().getLongitude());
 		    CameraUpdate center = CameraUpdateFactory.newLatLng(ll);
@@ -2483,7 +2490,7 @@ public class MainActivity extends Activity
 				tvTime = (TextView)jobviewPickup.findViewById(R.id.jobview_textview_drop_time);
 				tvAddress = (TextView)jobviewPickup.findViewById(R.id.jobview_textview_drop_address);
 				ImageView iv = (ImageView)jobviewPickup.findViewById(R.id.jobview_drop_imageview_finish);
-				if (job.JobState == JobStates.Påbörjad)
+				if (job != null && job.JobState == JobStates.Påbörjad)
 					iv.setEnabled(true);
 				else
 					iv.setEnabled(false);
@@ -2543,7 +2550,8 @@ public class MainActivity extends Activity
 		    tvInstructionData.setTypeface(tfRobotoMedium);
 			
 		
-		if (n != null)
+		// A job missing from the local store leaves the fields empty; its start button says so
+		if (n != null && job != null)
 		{
 			tvTimeData.setText(new DateTime(n.dateTime).toString("HH:mm"));
 			try
@@ -2594,6 +2602,14 @@ public class MainActivity extends Activity
 		super.onPause();
 		SICApplication.isForeground = false;
     }
+
+	@Override
+	protected void onDestroy()
+	{
+		// Logout has unregistered it already; a finish by broadcast has not
+		try { unregisterReceiver(connectionReceiver); } catch (Exception e) {}
+		super.onDestroy();
+	}
 	
 	
 	@Override
@@ -2716,8 +2732,8 @@ public class MainActivity extends Activity
 			nbrString = ""+messages.size();
 
 		TextView header = (TextView)input.findViewById(R.id.popup_message_headerTextView);
-		// The count goes on the message popup that shows, not on a showing new-jobs popup
-		if (messagePopup.isShowing() && ((ListView)messagePopup.findViewById(R.id.popup_message_listview)).getAdapter() == _messageRowAdapter)
+		// The count goes on the message popup that shows, not on the view inflated above
+		if (messagePopup.isShowing())
 			header = (TextView)messagePopup.findViewById(R.id.popup_message_headerTextView);
 		header.setText(nbrString);
 		
@@ -2795,12 +2811,12 @@ public class MainActivity extends Activity
 		ListView listViewMessages = (ListView)input.findViewById(R.id.popup_message_listview);
 		listViewMessages.setAdapter(_newJobMessageRowAdapter);
 		
-		if (messagePopup == null)
+		if (newJobsPopup == null)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 			builder.setView(input);
-			messagePopup = builder.create();
-			messagePopup.setCancelable(false);
+			newJobsPopup = builder.create();
+			newJobsPopup.setCancelable(false);
 			
 			Button buttonConfirm = (Button) input.findViewById(R.id.popup_message_confirm);
 			buttonConfirm.setOnClickListener(new android.view.View.OnClickListener()
@@ -2828,9 +2844,9 @@ public class MainActivity extends Activity
 						}
 					}
 					
-					if (messagePopup != null)
-						messagePopup.dismiss();
-					messagePopup = null;
+					if (newJobsPopup != null)
+						newJobsPopup.dismiss();
+					newJobsPopup = null;
 				}
             });
 		}
@@ -2861,9 +2877,9 @@ public class MainActivity extends Activity
 		TextView header = (TextView)input.findViewById(R.id.popup_message_headerTextView);
 		header.setText(getString(R.string.unconfirmed_jobs));
 		
-		if (messagePopup.isShowing() == false)
+		if (newJobsPopup.isShowing() == false)
 		{
-			messagePopup.show();
+			newJobsPopup.show();
 			
 			final Handler handler = new Handler();
 			final Runnable finish = new Runnable()
@@ -2872,7 +2888,7 @@ public class MainActivity extends Activity
 				{
 			    	try
 			    	{
-			    		if (messagePopup != null && messages.size() > 0)
+			    		if (newJobsPopup != null && messages.size() > 0)
 				    	{
 							Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 						    Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
@@ -3079,10 +3095,11 @@ public class MainActivity extends Activity
 		File file = new File(path, "samcom_dump.jpg");
 		try
 		{
-			FileOutputStream outputStream = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 10, outputStream);
-			outputStream.flush();
-			outputStream.close();
+			try (FileOutputStream outputStream = new FileOutputStream(file))
+			{
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 10, outputStream);
+				outputStream.flush();
+			}
 
 			if (sendToServer)
 			{

@@ -96,6 +96,8 @@ public class NodeRowAdapter extends ArrayAdapter {
 
         if(node.address != null) {
             holder.roadData.setText(node.address.toString());
+        } else {
+            holder.roadData.setText("");
         }
         String miscText = "";
 		
@@ -155,6 +157,9 @@ public class NodeRowAdapter extends ArrayAdapter {
                     } else
                         Log.e("Samcom", "Job is null in NodeRowAdapter. Id=" + node.jobId);
                     view.setBackgroundResource(backgroundId);
+                } else {
+                    iv.setImageDrawable(null);
+                    view.setBackgroundResource(R.drawable.node_background);
                 }
             }
         }

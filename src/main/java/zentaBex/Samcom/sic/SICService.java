@@ -373,7 +373,7 @@ public class SICService extends Service
 	{
 		
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(NOTIFICATION_ID);
 		
 		startupHandler.removeCallbacks(startupStuff);
 		
@@ -1307,9 +1307,8 @@ public class SICService extends Service
 		}
 		catch (Exception e)
 		{
-			// This text reads job fields again, so a null pickup time, customer or from-address
-			// here throws out of the catch.
-			String s = "Ett uppdrag kunde inte l\u00ef\u00bf\u00bdggas till, kontakta din central. Uppgifter:\r\n" + new DateTime(job.TimePickupNegotiated.getTime()).toString("HH:mm") + " " + job.Customer.Firstname + " " + job.Customer.Lastname + ", " + job.AddressFrom.toString();
+			// A missing pickup time or customer shows as "--:--" or "?", a missing from-address as "null"
+			String s = "Ett uppdrag kunde inte l\u00ef\u00bf\u00bdggas till, kontakta din central. Uppgifter:\r\n" + (job.TimePickupNegotiated != null ? new DateTime(job.TimePickupNegotiated.getTime()).toString("HH:mm") : "--:--") + " " + (job.Customer != null ? job.Customer.Firstname + " " + job.Customer.Lastname : "?") + ", " + job.AddressFrom;
 
 			showAlert("Kunde inte l\u00ef\u00bf\u00bdgga till uppdrag", s);
 			
@@ -1333,10 +1332,10 @@ public class SICService extends Service
 		if (job != null)
 		{
 			job.JobState = state;
-			dbHandler.updateJob(job);
-
 			if (job.JobState == JobStates.Avslutad)
 				job.TimeDropped = DateTime.now();
+
+			dbHandler.updateJob(job);
 			
 			// Only these states remove a job from the node list, so only they need a rebuild.
 			if (state == JobStates.Avbokad || state == JobStates.Avslutad || state == Job.JobStates.Bom)
@@ -1416,13 +1415,16 @@ public class SICService extends Service
 			}
 		}
 		
-		// Pauses
-		for (Pause j : _pauses.values())
+		// Pauses, under the lock that the pause remover takes
+		synchronized (_pauses)
 		{
-	        JobNode jn1 = new JobNode(0, 0, "PAUS", null, j.From, JobNodeTypes.PausStart, null);
-	        JobNode jn2 = new JobNode(0, 0, "PAUS", null, j.To, JobNodeTypes.PausEnd, null);
-	        newNodes.add(jn1);
-			newNodes.add(jn2);			
+			for (Pause j : _pauses.values())
+			{
+		        JobNode jn1 = new JobNode(0, 0, "PAUS", null, j.From, JobNodeTypes.PausStart, null);
+		        JobNode jn2 = new JobNode(0, 0, "PAUS", null, j.To, JobNodeTypes.PausEnd, null);
+		        newNodes.add(jn1);
+				newNodes.add(jn2);			
+			}
 		}
 		
 		// Route Info

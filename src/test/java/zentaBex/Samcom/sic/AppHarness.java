@@ -216,10 +216,10 @@ public class AppHarness
 			push(carId, j);
 		assertTrue("the new jobs' popup", waitUntil(() -> {
 			AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
-			return popup != null && popup == main.messagePopup && popup.isShowing() && SRef.sicService.getNbrOfJobs() == jobs.length
+			return popup != null && popup == main.newJobsPopup && popup.isShowing() && SRef.sicService.getNbrOfJobs() == jobs.length
 					&& ((ListView)popup.findViewById(R.id.popup_message_listview)).getCount() == jobs.length;
 		}, 5000));
-		main.messagePopup.findViewById(R.id.popup_message_confirm).performClick();
+		main.newJobsPopup.findViewById(R.id.popup_message_confirm).performClick();
 	}
 
 	/** Taps the job's node row (pickup, drop) in the main screen's job list and returns the job view dialog it opens. */

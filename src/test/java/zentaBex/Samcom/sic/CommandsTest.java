@@ -38,9 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import bluetooth.printer.Printer;
 import wheel.src.kankan.wheel.widget.WheelView;
 import zentaBex.Samcom.SICJsonProtocol.DataPacket;
+import zentaBex.Samcom.SICJsonProtocol.ProtocolContainer;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FreeText;
-import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.GetMessages;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.GetPrice;
+import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.JobConfirmed;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.Logout;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.ReportDelay;
 import zentaBex.Samcom.SICJsonProtocol.DataPackets.FromVehicle.RequestPause;
@@ -145,14 +146,19 @@ public class CommandsTest extends AppHarness.Polling
 		main.messagePopup.findViewById(R.id.popup_message_confirm).performClick();
 		assertNull(main.messagePopup);
 
-		// A text that comes while the new-jobs popup shows leaves that popup's header
-		h.push(101, job(40, DateTime.now().plusHours(1)));
-		assertTrue(h.waitUntil(() -> main.messagePopup != null && main.messagePopup.isShowing(), 5000));
-		int polls = h.central.received(GetMessages.class).size();
+		// A job that comes while a text shows gets its own popup, which confirms it; a second text
+		// is counted on the showing message popup and leaves the new-jobs popup's header
 		h.central.push(101, new FreeText("Kom in"));
-		assertTrue(h.waitUntil(() -> h.central.received(GetMessages.class).size() >= polls + 2, 5000));
-		h.idle(100);
-		assertEquals(main.getString(R.string.unconfirmed_jobs), text(main.messagePopup, R.id.popup_message_headerTextView));
+		assertTrue(h.waitUntil(() -> main.messagePopup != null && main.messagePopup.isShowing(), 5000));
+		h.push(101, job(40, DateTime.now().plusHours(1)));
+		assertTrue(h.waitUntil(() -> main.newJobsPopup != null && main.newJobsPopup.isShowing(), 5000));
+		h.central.push(101, new FreeText("Ring igen"));
+		assertTrue(h.waitUntil(() -> popupRows(main).size() == 2, 5000));
+		assertEquals("Två olästa meddelanden", text(main.messagePopup, R.id.popup_message_headerTextView));
+		assertEquals(main.getString(R.string.unconfirmed_jobs), text(main.newJobsPopup, R.id.popup_message_headerTextView));
+		main.newJobsPopup.findViewById(R.id.popup_message_confirm).performClick();
+		assertEquals(Long.valueOf(40), sent(JobConfirmed.class, 1).get(0).JobIds.get(0));
+		assertTrue(main.messagePopup.isShowing());
 	}
 
 	@Test
@@ -321,11 +327,11 @@ public class CommandsTest extends AppHarness.Polling
 		assertTrue(h.waitUntil(() -> SRef.sicService.getJob(40) != null, 5000));
 		h.idle(300);
 		assertNull(SRef.sicService.getJob(41));
-		main.messagePopup.findViewById(R.id.popup_message_confirm).performClick();
+		main.newJobsPopup.findViewById(R.id.popup_message_confirm).performClick();
 		main.findViewById(R.id.ButtonSam3001Uppdrag).performClick();
 		tapRow(dialog(), 4);
 		assertTrue(h.waitUntil(() -> SRef.sicService.getJob(41) != null, 5000));
-		main.messagePopup.findViewById(R.id.popup_message_confirm).performClick();
+		main.newJobsPopup.findViewById(R.id.popup_message_confirm).performClick();
 
 		// Free in area: a non-number is refused
 		main.findViewById(R.id.ButtonSam3001LedigOmr).performClick();
@@ -464,6 +470,8 @@ public class CommandsTest extends AppHarness.Polling
 		rip.RouteInfo.TimeStart = start.toDate();
 		rip.RouteInfo.TimeEnd = start.plusHours(1).toDate();
 		h.central.push(101, rip);
+		// The push carries the id that the central gives it
+		assertTrue(new ProtocolContainer(rip).toJSON().contains("\"RouteInfoPush:#zentaBex.Samcom.SICJsonProtocol.DataPackets.ToVehicle\""));
 		ListView nodes = main.findViewById(R.id.ListViewNodes);
 		assertTrue(h.waitUntil(() -> nodes.getAdapter().getCount() == 1, 5000));
 		JobNode n = (JobNode)nodes.getAdapter().getItem(0);

@@ -123,6 +123,8 @@ public class LoginAndJobsTest extends AppHarness.Polling
 		assertEquals(1, h.central.received(SendAppData.class).size());
 		assertEquals(h.hardwareId, h.central.received(SendAppData.class).get(0).device_id);
 		assertEquals(SICApplication.GetStringPreference(MyC2dmReceiver.REGISTRATION_KEY), h.central.received(SendAppData.class).get(0).c2dm_key);
+		// The password is not kept on the device
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(h.app).getAll().containsValue("1234"));
 	}
 
 	@Test
@@ -265,6 +267,12 @@ public class LoginAndJobsTest extends AppHarness.Polling
 		assertEquals(Long.valueOf(43), h.central.received(JobCancelConfirmed.class).get(0).JobId);
 		assertEquals(1, SRef.sicService.getAllActiveJobs().size());
 		assertEquals(42, SRef.sicService.getAllActiveJobs().get(0).JobId);
+
+		// A job without a customer can't be added, and the driver is told what came
+		Job noCustomer = job(44, 30, false);
+		noCustomer.Customer = null;
+		h.push(101, noCustomer);
+		assertTrue(h.waitUntil(() -> popupMessage().endsWith(hhmm(noCustomer.TimePickupNegotiated) + " ?, Storgatan 44"), 5000));
 	}
 
 	/** Starts the job from its pickup node's start button and its confirm box, as a driver does. */
@@ -469,5 +477,6 @@ public class LoginAndJobsTest extends AppHarness.Polling
 		assertEquals(42, h.central.received(JobFinish.class).get(0).JobId);
 		assertEquals(Job.JobStates.Avslutad, h.central.job(42).JobState);
 		assertEquals(Job.JobStates.Avslutad, SRef.sicService.getFinishedJobs().get(0).JobState);
+		assertNotNull(SRef.sicService.getFinishedJobs().get(0).TimeDropped);
 	}
 }

@@ -166,13 +166,16 @@ public class MainScreenTest extends AppHarness.Polling
 		f.addDataScheme("google.navigation");
 		shadowOf(h.app.getPackageManager()).addIntentFilterForActivity(nav, f);
 		push(job(42, 10, 0));
+		// Centring on the vehicle before any fix leaves the camera where it is
+		GoogleMap map = ((MapFragment)main.getFragmentManager().findFragmentById(R.id.map)).getMap();
+		main.findViewById(R.id.maps_centerOnVehicle).performClick();
+		assertNull(map.getCameraTarget());
 		fix(59.30, 18.00);
 
 		h.tapNode(main, 42, JobNode.JobNodeTypes.Pickup).findViewById(R.id.jobview_imageview_nav).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals("google.navigation:q=59.33,18.06", started.getData().toString());
 
-		GoogleMap map = ((MapFragment)main.getFragmentManager().findFragmentById(R.id.map)).getMap();
 		main.findViewById(R.id.btnNavigation).performClick();
 		assertTrue(h.waitUntil(() -> map.getPolylines().size() == 1, 5000));
 		List<LatLng> route = map.getPolylines().get(0).getPoints();
@@ -331,8 +334,9 @@ public class MainScreenTest extends AppHarness.Polling
 		n = shadowOf(h.service.get()).getLastForegroundNotification();
 		assertEquals(main.getString(R.string.no_contact_with_server), shadowOf(n).getContentText());
 		assertEquals(R.drawable.bullet_ball_glass_red, n.getSmallIcon().getResId());
+		// Back in contact: green again, the icon being redrawn at most every ten seconds
 		serverUrl(h.central.url());
-		DateTimeUtils.setCurrentMillisSystem();
+		DateTimeUtils.setCurrentMillisOffset(121000 + 11000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertTrue(h.waitUntil(() -> shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.status_green, 3000));
 	}
