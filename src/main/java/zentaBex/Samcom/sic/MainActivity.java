@@ -2396,11 +2396,13 @@ public class MainActivity extends Activity
 		if (googleMap != null && SRef.sicService != null)
 		{
 			LatLng ll = new LatLng(SRef.sicService.getLastLocation()[0], SRef.sicService.getLastLocation()[1]);
-			// With no fix yet, neither here nor on the map, the camera stays
-			if ((ll.latitude == 0 || ll.longitude == 0) && googleMap.getMyLocation() == null)
-				return;
 			if (ll.latitude == 0 || ll.longitude == 0)
+			{
+				// With no fix yet, neither here nor on the map, the camera stays
+				if (googleMap.getMyLocation() == null)
+					return;
 		    	ll = new LatLng(googleMap.getMyLocation().getLatitude(), googleMap.getMyLocation().getLongitude());
+			}
 		    CameraUpdate center = CameraUpdateFactory.newLatLng(ll);
 		    googleMap.moveCamera(center);
 		}
