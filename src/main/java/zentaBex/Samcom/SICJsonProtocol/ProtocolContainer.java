@@ -88,8 +88,7 @@ public class ProtocolContainer {
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		simpleDeserializers.addDeserializer(String.class, new CustomStringDeserializer());
 		simpleDeserializers.addDeserializer(HashMap.class, new CustomHashMapDeserializer());
-		sp.withAdditionalDeserializers(simpleDeserializers);
-		mapper.setDeserializerProvider(sp);
+		mapper.setDeserializerProvider(sp.withAdditionalDeserializers(simpleDeserializers));
 	}
 	
 	@JsonCreator
