@@ -23,7 +23,7 @@ public class CustomMapEquipmentDeserializer extends JsonDeserializer<Map>
     {
         HashMap<Equipment, Integer> myMap = new HashMap<Equipment, Integer>();
 
-        Equipment ct = new Equipment();
+        Equipment equipment = new Equipment();
 
         // Walks a fixed token layout: the key's id, then its name, then the count.
         jp.nextToken();
@@ -53,11 +53,11 @@ public class CustomMapEquipmentDeserializer extends JsonDeserializer<Map>
 
         int nbr = jp.getIntValue();
 
-        ct.EquipmentId = eqValue;
-        ct.Name = eqName;
+        equipment.EquipmentId = eqValue;
+        equipment.Name = eqName;
 
         // The parser has not moved since nbr was read, so this is the same count.
-        myMap.put(ct, jp.getIntValue());
+        myMap.put(equipment, jp.getIntValue());
         return myMap;
     }
 }

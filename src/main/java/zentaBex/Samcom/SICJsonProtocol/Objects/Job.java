@@ -259,19 +259,18 @@ public class Job implements Serializable {
 	 */
 	public String getDropInterval()
 	{
-		// Despite their names, these locals hold the drop interval start and end. The same null
-		// and equality rules as getPickupInterval apply.
-		DateTime firstJobPickupIntervalStart = new DateTime(this.TimeDropIntervalStart);
-		DateTime firstJobPickupIntervalEnd = new DateTime(this.TimeDropIntervalEnd);
+		// The same null and equality rules as getPickupInterval apply.
+		DateTime dropIntervalStart = new DateTime(this.TimeDropIntervalStart);
+		DateTime dropIntervalEnd = new DateTime(this.TimeDropIntervalEnd);
 		
 		String timeString;
-		if(firstJobPickupIntervalStart.equals(firstJobPickupIntervalEnd))
+		if(dropIntervalStart.equals(dropIntervalEnd))
 		{
-			timeString = firstJobPickupIntervalStart.toString("HH:mm");
+			timeString = dropIntervalStart.toString("HH:mm");
 		}
 		else
 		{
-			timeString = firstJobPickupIntervalStart.toString("HH:mm") + "-" + firstJobPickupIntervalEnd.toString("HH:mm");
+			timeString = dropIntervalStart.toString("HH:mm") + "-" + dropIntervalEnd.toString("HH:mm");
 		}
 		
 		return timeString;
