@@ -27,7 +27,7 @@ public class LanguageHandler
                 String[] items = line.split("\\|");
 
                 if(items.length == 2)
-                    dict.put(items[0].toLowerCase(), items[1].toString());
+                    dict.put(items[0].toLowerCase(), items[1]);
             }
 
             String content = sb.toString();
@@ -56,9 +56,9 @@ public class LanguageHandler
         else if(textCasing == TextCasing.AllToUpper)
             val = val.toUpperCase();
         else if(textCasing == TextCasing.FirstToLower)
-            val = val.substring(0, 1).toString().toLowerCase() + val.substring(1);
+            val = val.substring(0, 1).toLowerCase() + val.substring(1);
         else if(textCasing == TextCasing.FirstToUpper)
-            val = val.substring(0, 1).toString().toUpperCase() + val.substring(1);
+            val = val.substring(0, 1).toUpperCase() + val.substring(1);
 
         return val;
     }
@@ -108,19 +108,19 @@ public class LanguageHandler
                 {
                     msg = msg + val.substring(0, idx1);
 
-                    String s2 = val.substring(idx1 + 1);
+                    String afterOpenMark = val.substring(idx1 + 1);
 
-                    idx1 = s2.indexOf((char) 164);
+                    idx1 = afterOpenMark.indexOf((char) 164);
 
-                    String s3 = s2.substring(idx1 + 1);
+                    String afterCloseMark = afterOpenMark.substring(idx1 + 1);
 
-                    idx1 = s3.indexOf((char) 164);
+                    idx1 = afterCloseMark.indexOf((char) 164);
 
                     msg = msg + paramList[paramIdx];
 
                     paramIdx++;
 
-                    val = s3;
+                    val = afterCloseMark;
                 }
 
                 msg = msg + val;
