@@ -505,14 +505,14 @@ public class SICService extends Service
 	void startGpsSending()
 	{
 		// Sends the first position at once; later sends come from the reposting inside
-		// m_statusChecker.
-		m_statusChecker.run();
+		// m_gpsSender.
+		m_gpsSender.run();
 	}
 
 	void stopGpsSending()
 	{
-		if (gpsHandler != null && m_statusChecker != null)
-			gpsHandler.removeCallbacks(m_statusChecker);
+		if (gpsHandler != null && m_gpsSender != null)
+			gpsHandler.removeCallbacks(m_gpsSender);
 	}
 
 	/**
@@ -552,7 +552,7 @@ public class SICService extends Service
 	}
    	
    	
-    Runnable m_statusChecker = new Runnable()
+    Runnable m_gpsSender = new Runnable()
     {
         public void run()
         {
@@ -569,9 +569,9 @@ public class SICService extends Service
         	// interval of zero or less falls back to 60 s; for example, gpsInterval 30 gives 30000
         	// ms.
         	if (SRef.gpsInterval <= 0)
-        		gpsHandler.postDelayed(m_statusChecker, 60000);
+        		gpsHandler.postDelayed(m_gpsSender, 60000);
         	else
-        		gpsHandler.postDelayed(m_statusChecker, SRef.gpsInterval * 1000);        	
+        		gpsHandler.postDelayed(m_gpsSender, SRef.gpsInterval * 1000);        	
         }
     };
 
@@ -822,7 +822,7 @@ public class SICService extends Service
 
 		plr.ProtocolVersion = ProtocolVersion.Version;
 
-		MessageHandler.IMessageHandler theMessageHander = new IMessageHandler()
+		MessageHandler.IMessageHandler theMessageHandler = new IMessageHandler()
 		{
 			@Override
 			public void processMessage(ProtocolContainer pcReply)
@@ -848,7 +848,6 @@ public class SICService extends Service
 							{
 								// Alert user with possible centrals, let him/her select
 								startupProgressIntent = new Intent("SHOW_CENTRAL_POPUP");
-								String s = startupProgressIntent.getAction();
 								startupProgressIntent.putExtra("Centrals", plrr.AvailableCentrals);
 								sendBroadcast(startupProgressIntent);
 							}
@@ -912,24 +911,24 @@ public class SICService extends Service
 						// Settings
 						if (plrr.Settings != null)
 						{
-							HashMap<String, String> asd = new HashMap<String, String>();
+							HashMap<String, String> settingsMap = new HashMap<String, String>();
 							String setting = null;
 							// Each setting has the form "key=value". Entries without "=" are
 							// skipped, text after a second "=" is dropped, and a later duplicate
 							// key overwrites an earlier one. Only "screendump" is read.
-							for (String bla : plrr.Settings)
+							for (String entry : plrr.Settings)
 							{
-								if (bla != null)
+								if (entry != null)
 								{
-									String[] parts = bla.split("=");
+									String[] parts = entry.split("=");
 									if (parts.length > 1)
-										asd.put(parts[0], parts[1]);
+										settingsMap.put(parts[0], parts[1]);
 								}
 							}
 							
 							// Screendump settings
-							if (asd.containsKey("screendump"))
-								setting = asd.get("screendump");
+							if (settingsMap.containsKey("screendump"))
+								setting = settingsMap.get("screendump");
 							if (setting != null)
 								SRef.screendumpSettings = setting;
 						}
@@ -1009,16 +1008,16 @@ public class SICService extends Service
 			int i = domain.indexOf(":");
 			domain = domain.substring(0, i);
 	
-			String bla = url.replace("http://", "");
+			String hostAndPath = url.replace("http://", "");
 	
 			// The startup line shows only the host text before the first dot and the tail from the
 			// last dot, joined by "...".
-			int index1 = bla.indexOf(".");
-			int index2 = bla.lastIndexOf(".");
-			String bla2 = bla.substring(0, index1);
-			String bla3 = bla.substring(index2);
-			addTextToStartup(getString(R.string.connecting_to) + " server " + (SICApplication.serverUrlPointer + 1) + ", " + bla2 + "..." + bla3 + "\n");
-			SICApplication.callWebServiceAsync(new ProtocolContainer(plr), null, theMessageHander);
+			int index1 = hostAndPath.indexOf(".");
+			int index2 = hostAndPath.lastIndexOf(".");
+			String hostStart = hostAndPath.substring(0, index1);
+			String hostEnd = hostAndPath.substring(index2);
+			addTextToStartup(getString(R.string.connecting_to) + " server " + (SICApplication.serverUrlPointer + 1) + ", " + hostStart + "..." + hostEnd + "\n");
+			SICApplication.callWebServiceAsync(new ProtocolContainer(plr), null, theMessageHandler);
 		}
 	}
 	
@@ -1060,14 +1059,12 @@ public class SICService extends Service
 	
 	public ArrayList<Job> getAllJobs() 
 	{
-		ArrayList<Job> jobs = (ArrayList<Job>)dbHandler.getAllJobs();
-		return jobs;
+		return dbHandler.getAllJobs();
 	}
 
 	public ArrayList<Job> getAllActiveJobs()
 	{
-		ArrayList<Job> jobs = (ArrayList<Job>)dbHandler.getAllActiveJobs();
-		return jobs;
+		return dbHandler.getAllActiveJobs();
 	}
 
 	public ArrayList<Job> getFinishedJobs() 
