@@ -593,9 +593,9 @@ public class MainActivity extends Activity
 		    						{
 		    							Toast.makeText(MainActivity.this, getString(R.string.finished)+" "+getString(R.string.job), Toast.LENGTH_SHORT).show();
 		    							GeoLocation loc = new GeoLocation(SRef.sicService.getLastLocation());
-		    							JobFinish jns = new JobFinish(n.jobId, loc);
-		    							jns.StartCodeUsed = job.StartCodeUsed;
-		    							SICApplication.callWebServiceAsync(new ProtocolContainer(jns), null);
+		    							JobFinish jf = new JobFinish(n.jobId, loc);
+		    							jf.StartCodeUsed = job.StartCodeUsed;
+		    							SICApplication.callWebServiceAsync(new ProtocolContainer(jf), null);
 		    							SRef.sicService.setJobStatus(n.jobId, JobStates.Avslutad);
 		    							dialog.dismiss();
 	    							}
@@ -1006,10 +1006,10 @@ public class MainActivity extends Activity
 				}
 			};
 			
-			final int c;
+			final int alternativesPageIndex;
 			if (SRef.protocolType == ProtocolTypes.SAM3001)
 			{
-				c = 2;
+				alternativesPageIndex = 2;
 				
 				Button ButtonSam3001Uppdrag = (Button) findViewById(R.id.ButtonSam3001Uppdrag);
 				ButtonSam3001Uppdrag.setOnClickListener(new View.OnClickListener()
@@ -1285,7 +1285,7 @@ public class MainActivity extends Activity
 						final AlertDialog ad = builder.create();
 			            final Button btnCont = (Button)input.findViewById(R.id.options_pass_logout_btn_continue);
 			            final Button btnCancel = (Button)input.findViewById(R.id.options_pass_logout_btn_cancel);
-			            ((View)input.findViewById(R.id.options_pass_logout_lin1)).setVisibility(View.GONE);
+			            input.findViewById(R.id.options_pass_logout_lin1).setVisibility(View.GONE);
 			            
 			            btnCancel.setOnClickListener(new android.view.View.OnClickListener() 
 						{
@@ -1310,7 +1310,7 @@ public class MainActivity extends Activity
 			}
 			else if (SRef.systemType == SystemTypes.PASS)
 			{
-				c = 3;
+				alternativesPageIndex = 3;
 				final EditText etSendFreeText = (EditText)findViewById(R.id.options_pass_textField);
 				Button btnSendFreeText = (Button)findViewById(R.id.options_pass_sendText);
 				btnSendFreeText.setOnClickListener(new android.view.View.OnClickListener() 
@@ -1389,7 +1389,7 @@ public class MainActivity extends Activity
 				if (SRef.systemType == SystemTypes.ALFA)
 				{
 					btnMessages.setVisibility(View.INVISIBLE);
-					((View)findViewById(R.id.options_pass_sendTextMessageBox)).setVisibility(View.GONE);
+					findViewById(R.id.options_pass_sendTextMessageBox).setVisibility(View.GONE);
 				}
 				
 				Button btnCustomCode = (Button)findViewById(R.id.options_pass_customCode_btn);
@@ -1595,7 +1595,7 @@ public class MainActivity extends Activity
 			}
 			else if (SRef.systemType == SystemTypes.ALFA)
 			{
-				c = 4;
+				alternativesPageIndex = 4;
 
 				Button btnLate = (Button)findViewById(R.id.options_alfa_late);
 				btnLate.setOnClickListener(showDelayListner);
@@ -1642,7 +1642,7 @@ public class MainActivity extends Activity
 						final AlertDialog ad = builder.create();
 			            final Button btnCont = (Button)input.findViewById(R.id.options_pass_logout_btn_continue);
 			            final Button btnCancel = (Button)input.findViewById(R.id.options_pass_logout_btn_cancel);
-			            ((View)input.findViewById(R.id.options_pass_logout_lin1)).setVisibility(View.GONE);
+			            input.findViewById(R.id.options_pass_logout_lin1).setVisibility(View.GONE);
 			            
 			            btnCancel.setOnClickListener(new android.view.View.OnClickListener() 
 						{
@@ -1666,7 +1666,7 @@ public class MainActivity extends Activity
 				});
 			}
 			else
-				c = 2;
+				alternativesPageIndex = 2;
 			
 			RadioButton btnAlternatives = (RadioButton)findViewById(R.id.btnAlternatives);
 			btnAlternatives.setOnClickListener(new android.view.View.OnClickListener() 
@@ -1674,7 +1674,7 @@ public class MainActivity extends Activity
 				@Override
 				public void onClick(View v) 
 				{
-					fview.setDisplayedChild(c);
+					fview.setDisplayedChild(alternativesPageIndex);
 				}
 			});
 			RadioButton btnJobList = (RadioButton)findViewById(R.id.btnJobList);
@@ -1908,8 +1908,6 @@ public class MainActivity extends Activity
 						}
 					}
 					s += "\r\n"+"TOTALT:"+"\t"+sum;
-					SicMessage sm = new SicMessage(getString(R.string.servicefees)+" "+getString(R.string.preposition_for)+" "+jobs.size()+" "+getString(R.string.job), s, 0);
-					sm.hideTime = true;
 					showConfirmBox(getString(R.string.servicefees), s, null, null, null, getString(R.string.close), null);
 				}
 			});
@@ -1929,8 +1927,6 @@ public class MainActivity extends Activity
 						sum += j.Sum;
 					}
 					s += "\r\n"+"TOTALT:"+"\t"+sum;
-					SicMessage sm = new SicMessage(getString(R.string.prices)+" "+getString(R.string.preposition_for)+" "+replies.size()+" "+getString(R.string.job), s, 0);
-					sm.hideTime = true;
 					showConfirmBox(getString(R.string.prices), s, null, null, null, getString(R.string.close), null);
 				}
 			});
@@ -1944,7 +1940,6 @@ public class MainActivity extends Activity
 	private ArrayList<Exception> doPrintSync(final String header, final PrintOrder po)
 	{
 		final ArrayList<Exception> printExceptions = new ArrayList<Exception>();
-		final Object myObject = new Object();
 		Runnable myRunnable = new Runnable()
 		{
 			public void run()
@@ -2382,9 +2377,9 @@ public class MainActivity extends Activity
 			}
 			Log.i("Samcom", "Fetching new route data...");
 
-			String s = (routeToNode.address.Latitude)+","+(routeToNode.address.Longitude);
-			String s1 = loc[0]+","+loc[1];
-			new GetRoutePointsAsync().execute(SICApplication.GetRoutingUrl()+"?start="+s1+"&end="+s);
+			String endCoordinate = (routeToNode.address.Latitude)+","+(routeToNode.address.Longitude);
+			String startCoordinate = loc[0]+","+loc[1];
+			new GetRoutePointsAsync().execute(SICApplication.GetRoutingUrl()+"?start="+startCoordinate+"&end="+endCoordinate);
 		}
 		else
 			isDrawingPoly = false;
@@ -2715,21 +2710,21 @@ public class MainActivity extends Activity
 		_messageRowAdapter.add(sm);
 		ArrayList<SicMessage> messages = _messageRowAdapter.getAllMessages();
 		
-		String bla = getString(R.string.unread_messages);
+		String unreadMessagesText = getString(R.string.unread_messages);
 		String nbrString = "";
 		if (messages.size() == 0)
 		{
 			nbrString = getString(R.string.no_new_messages);
-			bla = "";
+			unreadMessagesText = "";
 		}
 		if (messages.size() == 1)
 			nbrString = getString(R.string.one)+" "+getString(R.string.unread_message);
 		else if (messages.size() == 2)
-			nbrString = getString(R.string.two)+" "+bla;
+			nbrString = getString(R.string.two)+" "+unreadMessagesText;
 		else if (messages.size() == 3)
-			nbrString = getString(R.string.three)+" "+bla;
+			nbrString = getString(R.string.three)+" "+unreadMessagesText;
 		else if (messages.size() == 4)
-			nbrString = getString(R.string.four)+" "+bla;
+			nbrString = getString(R.string.four)+" "+unreadMessagesText;
 		else
 			nbrString = ""+messages.size();
 
@@ -3105,9 +3100,9 @@ public class MainActivity extends Activity
 
 			if (sendToServer)
 			{
-				ByteArrayOutputStream asd = new ByteArrayOutputStream();
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 10, asd);
-				String base64data = android.util.Base64.encodeToString(asd.toByteArray(), android.util.Base64.DEFAULT);
+				ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 10, jpegStream);
+				String base64data = android.util.Base64.encodeToString(jpegStream.toByteArray(), android.util.Base64.DEFAULT);
 				String time = DateTime.now().toString("yyyy-MM-dd HH:mm:ss");
 				ArrayList<Job> jobs = SRef.sicService.getAllJobs();
 				Screendump sd = new Screendump("time="+time+";"+"_jobs="+SRef.sicService.getNbrOfJobs()+", dbJobs="+jobs.size(), base64data);
@@ -3212,17 +3207,17 @@ public class MainActivity extends Activity
 					    googleMap.animateCamera(zoom);
 	    			}
 				}
-				catch (JsonParseException e3) 
+				catch (JsonParseException e) 
 				{
-					e3.printStackTrace();
+					e.printStackTrace();
 				} 
-				catch (JsonMappingException e3) 
+				catch (JsonMappingException e) 
 				{
-					e3.printStackTrace();
+					e.printStackTrace();
 				} 
-				catch (IOException e3) 
+				catch (IOException e) 
 				{
-					e3.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			synchronized (MainActivity.this)
